@@ -1,0 +1,212 @@
+package com.norlanix.swift.forms;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.norlanix.swift.S3ServerData;
+import com.pelmedex.adapters.ListItem;
+import com.pelmedex.tools.S3Utils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app's forms as a user does: from the launcher, through started activities, list
+ * rows, the QuickAction popup and dialogs. The S3 server is the local one from stubs/s3proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FormsTestBase {
+	protected Application app;
+	/** The intent each opened form was started with, to hand its result back. */
+	final Map<Activity, Intent> started = new HashMap<>();
+
+	@Before
+	public void setUpForms() {
+		app = RuntimeEnvironment.getApplication();
+		// Background tasks run at once; their results still arrive through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		BaseForm.mLastStopped = null;
+	}
+
+	static Properties s3Properties() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream("stubs/s3proxy/s3proxy.properties")) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	/** A server entry for the local S3 server. */
+	protected static S3ServerData localServer(String name, String defFolder) throws Exception {
+		Properties p = s3Properties();
+		S3ServerData data = new S3ServerData();
+		data.setID(-1);
+		data.setName(name);
+		data.setUrl(p.getProperty("s3proxy.endpoint"));
+		data.setBucketName("");
+		data.setAccessKey(p.getProperty("s3proxy.identity"));
+		data.setSecretKey(p.getProperty("s3proxy.credential"));
+		data.setDefFolder(defFolder);
+		return data;
+	}
+
+	/** A client of its own, to set up and check the server's side. */
+	protected static AmazonS3Client s3() throws Exception {
+		return S3Utils.getClient(localServer("check", ""));
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Starts the app from its launcher intent and lets the splash pass. */
+	protected StartForm launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(SplashForm.class, launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		return open(splash);
+	}
+
+	/** Builds and shows the activity that {@code from} started last. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Activity from) {
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no form was started", intent);
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T form = Robolectric.buildActivity(cls, intent).setup().get();
+			started.put(form, intent);
+			idle();
+			return form;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands the result of a finished form back to the form that started it. */
+	protected void returnTo(Activity parent, Activity child) {
+		idle();
+		assertTrue("form did not finish", child.isFinishing());
+		shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	protected static String text(Activity form, int id) {
+		return ((TextView) form.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity form, int id, String value) {
+		((TextView) form.findViewById(id)).setText(value);
+	}
+
+	protected void click(Activity form, int id) {
+		form.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static ListView list(Activity form) {
+		return (ListView) form.findViewById(com.norlanix.s3.R.id.listView);
+	}
+
+	/** The main texts of the list's rows, in order. */
+	protected static String rows(Activity form) {
+		StringBuilder sb = new StringBuilder();
+		ListAdapter adapter = list(form).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			sb.append(i == 0 ? "" : "|").append(item instanceof ListItem ? ((ListItem) item).mMainTxt : item);
+		}
+		return sb.toString();
+	}
+
+	protected static int position(Activity form, String mainText) {
+		ListAdapter adapter = list(form).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof ListItem && mainText.equals(String.valueOf(((ListItem) item).mMainTxt)))
+				return i;
+		}
+		throw new AssertionError("no row " + mainText + " in " + rows(form));
+	}
+
+	View rowView(Activity form, int pos) {
+		ListView lv = list(form);
+		lv.setSelection(pos);
+		idle();
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		assertNotNull("row not shown", row);
+		return row;
+	}
+
+	protected void tapRow(Activity form, String mainText) {
+		int pos = position(form, mainText);
+		ListView lv = list(form);
+		lv.performItemClick(rowView(form, pos), pos, lv.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	protected void longPressRow(Activity form, String mainText) {
+		int pos = position(form, mainText);
+		ListView lv = list(form);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(form, pos), pos,
+				lv.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	/** Taps the item titled {@code title} in the QuickAction popup shown last. */
+	protected void chooseMenu(String title) {
+		View content = shadowOf(app).getLatestPopupWindow().getContentView();
+		View item = findText(content, title);
+		assertNotNull("no menu item " + title, item);
+		item.performClick();
+		idle();
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
