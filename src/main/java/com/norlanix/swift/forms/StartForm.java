@@ -216,7 +216,7 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 
 	/**
 	 * The dialog cannot be cancelled by back or by touching outside. OK stores the typed key on
-	 * serverData itself before opening ServerForm.
+	 * serverData itself and makes the shared client with it before opening ServerForm.
 	 */
 	void doCreateContainer(final S3ServerData serverData) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -231,6 +231,7 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 						try {
 							String pass = passFld.getText().toString();
 							data.setSecretKey(pass);
+							mCurClient = S3Utils.getClient(data);
 							showForm(ServerForm.class, 100,	data.toDataString());
 						} catch (Exception ex) {
 							showErrorEx(ex);

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.Bucket;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.norlanix.swift.S3ServerData;
 import com.pelmedex.adapters.ListItem;
 import com.pelmedex.tools.S3Utils;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
@@ -40,8 +43,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FormsTestBase {
 	protected Application app;
-	/** The intent each opened form was started with, to hand its result back. */
-	final Map<Activity, Intent> started = new HashMap<>();
+	/** The request code each opened form was started with, to hand its result back. */
+	final Map<Activity, Integer> requestCodes = new HashMap<>();
 
 	@Before
 	public void setUpForms() {
@@ -49,6 +52,16 @@ public abstract class FormsTestBase {
 		// Background tasks run at once; their results still arrive through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		BaseForm.mLastStopped = null;
+	}
+
+	/** Empties the local S3 server, for tests that use it. */
+	protected static void clearS3() throws Exception {
+		AmazonS3Client s3 = s3();
+		for (Bucket bucket : s3.listBuckets()) {
+			for (S3ObjectSummary object : s3.listObjects(bucket.getName()).getObjectSummaries())
+				s3.deleteObject(bucket.getName(), object.getKey());
+			s3.deleteBucket(bucket.getName());
+		}
 	}
 
 	static Properties s3Properties() throws Exception {
@@ -105,12 +118,13 @@ public abstract class FormsTestBase {
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T open(Activity from) {
 		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no form was started", intent);
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("no form was started", started);
+		Intent intent = started.intent;
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			T form = Robolectric.buildActivity(cls, intent).setup().get();
-			started.put(form, intent);
+			requestCodes.put(form, started.requestCode);
 			idle();
 			return form;
 		} catch (ClassNotFoundException e) {
@@ -122,7 +136,7 @@ public abstract class FormsTestBase {
 	protected void returnTo(Activity parent, Activity child) {
 		idle();
 		assertTrue("form did not finish", child.isFinishing());
-		shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(),
+		shadowOf(parent).callOnActivityResult(requestCodes.get(child), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
 		idle();
 	}
