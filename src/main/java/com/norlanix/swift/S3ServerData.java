@@ -97,7 +97,8 @@ public class S3ServerData
    /**
     * Every string field must be non-null, because writeUTF throws NullPointerException on null.
     * Each must also encode to at most 65535 bytes. Layout is an 8-byte ID, then for each string a
-    * 2-byte length followed by modified UTF-8 bytes, so a name "abc" takes 5 bytes.
+    * 2-byte length followed by modified UTF-8 bytes, so a name "abc" takes 5 bytes. Each byte
+    * becomes one char, so any ID and length survive the trip through a String.
     */
    public String toDataString() throws IOException
    {
@@ -112,7 +113,7 @@ public class S3ServerData
        data.writeUTF(mSecretKey);
        data.writeUTF(mDefFolder);
        
-       return new String(bytes.toByteArray());
+       return new String(bytes.toByteArray(), "ISO-8859-1");
    }
    
    /**
@@ -121,7 +122,7 @@ public class S3ServerData
     */
    public static S3ServerData getFromDataString(String dataString) throws IOException
    {
-	   ByteArrayInputStream bytes = new ByteArrayInputStream(dataString.getBytes());
+	   ByteArrayInputStream bytes = new ByteArrayInputStream(dataString.getBytes("ISO-8859-1"));
        DataInputStream data = new DataInputStream(bytes);   	
        
        S3ServerData server = new S3ServerData();

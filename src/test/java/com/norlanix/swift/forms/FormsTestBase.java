@@ -18,6 +18,8 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.norlanix.swift.S3ServerData;
+import com.norlanix.swift.db.SwiftDBHelper;
+import com.pelmedex.nettasks.NetTaskService;
 import com.pelmedex.adapters.ListItem;
 import com.pelmedex.tools.S3Utils;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -112,6 +115,26 @@ public abstract class FormsTestBase {
 		Activity splash = Robolectric.buildActivity(SplashForm.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		return open(splash);
+	}
+
+	/** Stores the local server, then opens its buckets: server list, server, "Files on server". */
+	protected BucketsForm openBuckets(String defFolder) throws Exception {
+		SwiftDBHelper.addServer(app, localServer("local", defFolder));
+		StartForm start = launch();
+		tapRow(start, "local");
+		ServerForm server = open(start);
+		tapRow(server, "Files on server");
+		return open(server);
+	}
+
+	/** Runs the service the form started, as the platform does for that intent, until it stops. */
+	protected NetTaskService runService() throws InterruptedException {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertNotNull("no service was started", intent);
+		ServiceController<NetTaskService> controller = Robolectric.buildService(NetTaskService.class, intent);
+		NetTaskService service = controller.create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		return service;
 	}
 
 	/** Builds and shows the activity that {@code from} started last. */

@@ -2,6 +2,7 @@ package com.norlanix.swift.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import com.norlanix.swift.S3ServerData;
 import com.norlanix.swift.db.SwiftDBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -106,6 +108,25 @@ public class ServersTest extends FormsTestBase {
 		returnTo(form, confirm);
 		returnTo(start, form);
 		assertEquals("no servers", text(start, R.id.page_title));
+	}
+
+	@Test
+	public void fieldBoundsRefuseTooShortAndTooLong() {
+		NewServerForm form = Robolectric.buildActivity(NewServerForm.class).setup().get();
+		type(form, R.id.fld_srv_name, "");
+		assertNull(form.getFieldWithErr(R.id.fld_srv_name, 1, -1, R.string.NameOfTheServer));
+		assertEquals("Please provide the name of the server",
+				((EditText) form.findViewById(R.id.fld_srv_name)).getError().toString());
+		assertEquals("", form.getFieldWithErr(R.id.fld_srv_name, 0, -1, R.string.Password));
+		type(form, R.id.fld_srv_name, "abc");
+		assertNull(form.getFieldWithErr(R.id.fld_srv_name, 4, 10, R.string.PinValue));
+		type(form, R.id.fld_srv_name, "abcd");
+		assertEquals("abcd", form.getFieldWithErr(R.id.fld_srv_name, 4, 10, R.string.PinValue));
+		type(form, R.id.fld_srv_name, "abcdefghij");
+		assertEquals("abcdefghij", form.getFieldWithErr(R.id.fld_srv_name, 4, 10, R.string.PinValue));
+		type(form, R.id.fld_srv_name, "abcdefghijk");
+		assertNull(form.getFieldWithErr(R.id.fld_srv_name, 4, 10, R.string.PinValue));
+		assertEquals("abcdefghijk", form.getFieldWithErr(R.id.fld_srv_name, 4, 0, R.string.PinValue));
 	}
 
 	@Test
