@@ -52,7 +52,7 @@ public class S3DownloadTask extends BaseNetTask
 			// only for single files.
 			if (mObjectName.endsWith("/"))
 			{
-				ObjectListing objectListing = mS3Client.listObjects(mBucketName, mObjectName);
+				ObjectListing objectListing = mS3Client.listObjects(S3Utils.getListRequest(mBucketName, mObjectName));
 				downloadFolder(mLocal, objectListing, mObjectName);
 			}
 			else
@@ -206,9 +206,9 @@ public class S3DownloadTask extends BaseNetTask
 	        	if (!dirFile.exists())
 	        		dirFile.mkdirs();
 	        	
-	            ObjectListing objectListing1 = mS3Client.listObjects(mBucketName, on);
+	            ObjectListing objectListing1 = mS3Client.listObjects(S3Utils.getListRequest(mBucketName, objOnly.get(i)));
 	            
-	            downloadFolder(dirFile, objectListing1, on);
+	            downloadFolder(dirFile, objectListing1, objOnly.get(i));
 	        }
 	        
 	 		List<S3ObjectSummary> objFull = objectListing.getObjectSummaries();

@@ -44,7 +44,8 @@ public class FilesListUtils
     }
 
     /**
-     * Any exception, including a failed start, reports false.
+     * Only checks whether an activity can view the file; nothing is started. Any exception reports
+     * false.
      */
     public static boolean hasAppFor(Context ctx, String fileName)
     {
@@ -55,7 +56,6 @@ public class FilesListUtils
             String mimeType = mime.getMimeTypeFromExtension(suffix);
             Intent mIntent = new Intent(android.content.Intent.ACTION_VIEW);
             mIntent.setType(mimeType);
-            ctx.startActivity(mIntent);
             List<ResolveInfo> list1 = mPm.queryIntentActivities(mIntent,0);
             if(list1.size()>0)
                 return true;

@@ -8,7 +8,6 @@ import com.amazonaws.services.s3.model.ListObjectsV2Request;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
-import com.amazonaws.util.HttpUtils;
 import com.norlanix.swift.S3ServerData;
 
 import java.io.ByteArrayInputStream;
@@ -113,8 +112,8 @@ public class S3Utils {
         // measure it.
         metadata.setContentLength(0);
         InputStream emptyContent = new ByteArrayInputStream(new byte[0]);
-        // Path-style encoding keeps "/" separators in the key while escaping other characters.
-        putObjectRequest = new PutObjectRequest(bucketName, HttpUtils.urlEncode(folderName,true), emptyContent, metadata);
+        // The key goes as it is: the SDK encodes it for the request.
+        putObjectRequest = new PutObjectRequest(bucketName, folderName, emptyContent, metadata);
         try {
             res = s3Client.putObject(putObjectRequest);
         }catch (Exception e)

@@ -215,22 +215,24 @@ public class RemoteFilesBorwser extends BaseForm implements
 	void startDownload(final String objctName, final File selectedFolder, final boolean viewAfter) {
 		try {
 			final String localFileName = S3Utils.getObjectShortName(objctName);
-			// A key ending in "/" is a folder. Only the matching local directory is made here, no
-			// contents are fetched, and the method returns.
+			// A key ending in "/" is a folder. Its contents are fetched into the matching local
+			// directory, an existing one only after the user confirms.
 			if(objctName.endsWith("/")){
 				final File folderToCreate= new File(selectedFolder, localFileName);
 				if(folderToCreate.exists()) {
 					AlertDialog.Builder ad = new AlertDialog.Builder(
 							RemoteFilesBorwser.this);
 					ad.setTitle(getString(R.string.app_name));
-					ad.setMessage("There is no app to open " + localFileName);
-					ad.setPositiveButton("Download Only",
+					ad.setMessage(localFileName
+							+ "  exists. Are you sure you want to overwrite?");
+					ad.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface d, int id) {
-									startDownload(objctName, selectedFolder, false);
+									startFileDownload(objctName, folderToCreate, false);
+									d.dismiss();
 								}
 							});
-					ad.setNegativeButton("Cancel",
+					ad.setNegativeButton("Cancle",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface d, int id) {
 									d.dismiss();
@@ -240,25 +242,28 @@ public class RemoteFilesBorwser extends BaseForm implements
 				}else{
 					if(!folderToCreate.mkdirs())
 						showError(getString(R.string.FailedToCreate));
+					else
+						startFileDownload(objctName, folderToCreate, false);
 				}
 				return;
 			}
-			// When the file is to be viewed and no installed app handles it, the method returns
-			// without starting a download.
+			// When the file is to be viewed and no installed app handles it, the user may download
+			// it only.
 			if (viewAfter && !FilesListUtils.hasAppFor(RemoteFilesBorwser.this, localFileName)) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(
 						RemoteFilesBorwser.this);
 				ad.setTitle(getString(R.string.app_name));
-				ad.setMessage(localFileName
-						+ "  exists. Are you sure you want to overwrite?");
-				ad.setPositiveButton("Yes",
+				ad.setMessage("There is no app to open " + localFileName);
+				ad.setPositiveButton("Download Only",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface d, int id) {
+								startDownload(objctName, selectedFolder, false);
 							}
 						});
-				ad.setNegativeButton("Cancle",
+				ad.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface d, int id) {
+								d.dismiss();
 							}
 						});
 				ad.create().show();
@@ -450,6 +455,9 @@ public class RemoteFilesBorwser extends BaseForm implements
 				break;
 			int action = data.getIntExtra(ACTION_TAG, -1);
 			String folder = data.getStringExtra("SELECTED_FOLDER_TAG");
+			// The picker returns no folder at the bucket root.
+			if (folder == null)
+				folder = "";
 			String bucket = data.getStringExtra("GENERIC_DATA_TAG3");
 			onRemoteFolderSelected(action, bucket, folder);
 			break;
@@ -509,11 +517,10 @@ public class RemoteFilesBorwser extends BaseForm implements
 			break;
 			
 		case R.string.upload_folder:
-			// A null folder means the bucket root, which is passed as "/" for folder uploads. File
-			// uploads pass "" instead.
+			// A null folder means the bucket root, which is passed as "", as for file uploads.
 			String s3Folder = getCurFolderName();
 			if (s3Folder == null)
-				s3Folder = "/";
+				s3Folder = "";
 			try {
 				S3UploadTask upLoadTask = new S3UploadTask(
 						mSwiftSrvData.toDataString(), mBucketName, s3Folder,
@@ -800,7 +807,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 
 	/**
 	 * Both an empty and a missing prefix return null, which means the bucket root. Callers map
-	 * null to "" for the title and file uploads, and to "/" for folder uploads.
+	 * null to "" for the title and uploads.
 	 */
 	String getCurFolderName() {
 		ObjectListing current = getCurrent();
@@ -945,7 +952,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 	/**
 	 * Pops the top listing before requesting again, so the listing that comes back replaces it on
 	 * mFolders instead of being stacked on top. The request uses the popped entry's prefix and its
-	 * next marker.
+	 * own marker, so the same page comes back.
 	 */
 	void reloadCurrent() {
 		String marker = null;
@@ -953,7 +960,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 		String prefix = null;
 		if (current != null) {
 			prefix = current.getPrefix();
-			marker = current.getNextMarker();
+			marker = current.getMarker();
 		}
 
 		if (mFolders.size() > 0)
@@ -1099,8 +1106,9 @@ public class RemoteFilesBorwser extends BaseForm implements
 		protected TaskResult<String> doInBackground(String... params) {
 			try {
 				// The new key keeps the source's parent. For example, source "docs/a.txt" renamed
-				// to "b.txt" gives getObjectParent("docs/a.txt") + "/b.txt".
-				String name = S3Utils.getObjectParent(mSrc) + "/" + mNewName;
+				// to "b.txt" gives "docs/b.txt", and "a.txt" at the bucket root gives "b.txt".
+				String parent = S3Utils.getObjectParent(mSrc);
+				String name = parent.length() == 0 ? mNewName : parent + "/" + mNewName;
 				mCurClient.copyObject(mBucket, mSrc, mBucket, name);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1279,22 +1287,25 @@ public class RemoteFilesBorwser extends BaseForm implements
 		 * Walks one folder listing and records queued operations instead of copying directly. Type
 		 * 2 is recorded for each folder and type 3 for each object. The method then recurses into
 		 * every common prefix the listing reports. The destination path grows one level per call.
-		 * For example, target "backup" and prefix "a/photos/" give dpath "backup/photos/".
+		 * For example, target "backup" and prefix "a/photos/" give dpath "backup/photos/", and the
+		 * bucket root "" gives "photos/".
 		 */
 		void addMkDirs(ObjectListing ol, String targetBucket, String targetParent,
 				SQLiteDatabase db, String opName) {
 			List<String> prefixes = ol.getCommonPrefixes();
 			String prefix = S3Utils.getObjectShortName(ol.getPrefix());
 			
-			if (!targetParent.endsWith("/"))
+			if (targetParent.length() > 0 && !targetParent.endsWith("/"))
 				targetParent += "/";
 			if (!prefix.endsWith("/"))
 				prefix += "/";
 			final String dpath = targetParent + prefix;
 			// This folder entry is added before its children, so a parent's entry is always
 			// recorded ahead of the entries beneath it.
+			// The folder to make is recorded under its target, so it is not taken for the
+			// source folder that a move queues for deletion.
 			SwiftDBHelper.addOperation(db, 2,
-					mSwiftSrvData.getID(), mBucketName, prefix,
+					mSwiftSrvData.getID(), targetBucket, dpath,
 					targetBucket, dpath, opName);
 			for (int i = 0; i < prefixes.size(); i++) {
 				String nextPrefix = prefixes.get(i);

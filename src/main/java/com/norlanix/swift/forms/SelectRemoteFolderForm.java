@@ -69,6 +69,7 @@ public class SelectRemoteFolderForm extends RemoteFilesBorwser {
 
 	/**
 	 * A 1003 result is passed on unchanged as this form's own result, whatever its result code.
+	 * Other results, such as the new folder's name, are handled by the browser.
 	 */
 	@Override
 	protected void onActivityResultEx(int requestCode, int resultCode, Intent data) {
@@ -78,6 +79,7 @@ public class SelectRemoteFolderForm extends RemoteFilesBorwser {
 				break;
 		
 		default:
+			super.onActivityResultEx(requestCode, resultCode, data);
 			break;
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -55,14 +59,21 @@ public abstract class FormsTestBase {
 		// Background tasks run at once; their results still arrive through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		BaseForm.mLastStopped = null;
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
 	}
 
 	/** Empties the local S3 server, for tests that use it. */
 	protected static void clearS3() throws Exception {
 		AmazonS3Client s3 = s3();
 		for (Bucket bucket : s3.listBuckets()) {
+			List<String> keys = new ArrayList<>();
 			for (S3ObjectSummary object : s3.listObjects(bucket.getName()).getObjectSummaries())
-				s3.deleteObject(bucket.getName(), object.getKey());
+				keys.add(object.getKey());
+			// Contents before their folder: the server's file store keeps folders as directories.
+			keys.sort(Collections.reverseOrder());
+			for (String key : keys)
+				s3.deleteObject(bucket.getName(), key);
 			s3.deleteBucket(bucket.getName());
 		}
 	}
@@ -129,6 +140,7 @@ public abstract class FormsTestBase {
 
 	/** Runs the service the form started, as the platform does for that intent, until it stops. */
 	protected NetTaskService runService() throws InterruptedException {
+		idle();
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertNotNull("no service was started", intent);
 		ServiceController<NetTaskService> controller = Robolectric.buildService(NetTaskService.class, intent);
@@ -153,6 +165,12 @@ public abstract class FormsTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The next activity started, by a form or by the app; null when none. */
+	protected static Intent nextIntent(Activity any) {
+		ShadowActivity.IntentForResult started = shadowOf(any).getNextStartedActivityForResult();
+		return started == null ? null : started.intent;
 	}
 
 	/** Hands the result of a finished form back to the form that started it. */

@@ -1,0 +1,367 @@
+package com.norlanix.swift.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.norlanix.s3.R;
+import com.pelmedex.tools.FileStore;
+import com.pelmedex.tools.SortCriteriaEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 10 to 18: the remote file browser of a bucket. */
+public class RemoteFilesTest extends FormsTestBase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	AmazonS3Client s3;
+	File local;
+
+	@Before
+	public void setUp() throws Exception {
+		clearS3();
+		s3 = s3();
+		s3.createBucket("files");
+		s3.putObject("files", "docs/a.txt", "a");
+		s3.putObject("files", "docs/sub/c.txt", "c");
+		s3.putObject("files", "z.txt", "zz");
+		local = tmp.newFolder("local");
+	}
+
+	@After
+	public void resetSort() {
+		RemoteFilesBorwser.mSortType = SortCriteriaEnum.SORT_BY_NAME;
+	}
+
+	RemoteFilesBorwser openBucket(String bucket) throws Exception {
+		BucketsForm buckets = openBuckets(local.getPath());
+		tapRow(buckets, bucket);
+		return open(buckets);
+	}
+
+	List<String> keys(String bucket) {
+		List<String> keys = new ArrayList<>();
+		for (S3ObjectSummary object : s3.listObjects(bucket).getObjectSummaries())
+			keys.add(object.getKey());
+		return keys;
+	}
+
+	String content(String bucket, String key) throws Exception {
+		try (InputStream in = s3.getObject(bucket, key).getObjectContent()) {
+			return new String(FileStore.readStream(in), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Answers the dialog the remote browser asks with: name, confirm or folder picker. */
+	void answer(RemoteFilesBorwser browser, String name) throws Exception {
+		BaseForm dialog = open(browser);
+		if (name != null)
+			type(dialog, R.id.fld_txt_name, name);
+		click(dialog, dialog instanceof SelectFolderForm ? R.id.btn_save : R.id.btnOK);
+		returnTo(browser, dialog);
+	}
+
+	@Test
+	public void browseFoldersThenFilesAndPages() throws Exception {
+		for (int i = 0; i < 301; i++)
+			s3.putObject("files", String.format("many/f%03d", i), "");
+		RemoteFilesBorwser browser = openBucket("files");
+		assertEquals("docs|many|z.txt", rows(browser));
+		assertEquals("{files} /", text(browser, R.id.page_title));
+		tapRow(browser, "docs");
+		assertEquals("sub|a.txt", rows(browser));
+		assertEquals("{files} /docs/", text(browser, R.id.page_title));
+		browser.onBackPressed();
+		idle();
+		tapRow(browser, "many");
+		assertEquals(300, list(browser).getCount());
+		click(browser, R.id.next);
+		assertEquals("f300", rows(browser));
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.prev).getVisibility());
+		click(browser, R.id.prev);
+		assertEquals(300, list(browser).getCount());
+		click(browser, R.id.menuIcon);
+		chooseMenu("Create folder");
+		answer(browser, "new");
+		assertEquals(300, list(browser).getCount());
+		browser.onBackPressed();
+		browser.onBackPressed();
+		idle();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void createFolderKeepsItsNameAsTyped() throws Exception {
+		RemoteFilesBorwser browser = openBucket("files");
+		click(browser, R.id.menuIcon);
+		chooseMenu("Create folder");
+		answer(browser, "My Docs");
+		assertTrue(keys("files").contains("My Docs/"));
+		assertEquals("My Docs|docs|z.txt", rows(browser));
+	}
+
+	@Test
+	public void uploadFileIntoAFolderAndAFolderAtTheRoot() throws Exception {
+		Files.write(new File(local, "up.txt").toPath(), "up".getBytes());
+		File tree = new File(local, "tree/sub");
+		tree.mkdirs();
+		Files.write(new File(tree, "t.txt").toPath(), "t".getBytes());
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "docs");
+		click(browser, R.id.menuIcon);
+		chooseMenu("Upload file");
+		SelecFileForm picker = open(browser);
+		tapRow(picker, "up.txt");
+		tapRow(picker, "up.txt");
+		returnTo(browser, picker);
+		runService();
+		assertEquals("up", content("files", "docs/up.txt"));
+
+		browser.onBackPressed();
+		idle();
+		click(browser, R.id.menuIcon);
+		chooseMenu("Upload folder");
+		SelectFolderForm folders = open(browser);
+		tapRow(folders, "tree");
+		tapRow(folders, "tree");
+		SelectFolderForm treeFolder = open(folders);
+		click(treeFolder, R.id.btn_save);
+		returnTo(folders, treeFolder);
+		returnTo(browser, folders);
+		runService();
+		assertEquals("t", content("files", "tree/sub/t.txt"));
+		assertTrue(keys("files").contains("tree/"));
+	}
+
+	@Test
+	public void downloadFileAndFolderAskingBeforeOverwrite() throws Exception {
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Download");
+		answer(browser, null);
+		runService();
+		assertEquals("zz", read(new File(local, "z.txt")));
+
+		Files.write(new File(local, "z.txt").toPath(), "old".getBytes());
+		tapRow(browser, "z.txt");
+		chooseMenu("Download");
+		answer(browser, null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("z.txt  exists. Are you sure you want to overwrite?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService();
+		assertEquals("zz", read(new File(local, "z.txt")));
+
+		longPressRow(browser, "docs");
+		chooseMenu("Download");
+		answer(browser, null);
+		runService();
+		assertEquals("a", read(new File(local, "docs/a.txt")));
+		assertEquals("c", read(new File(local, "docs/sub/c.txt")));
+		assertFalse(new File(local, "docs/c.txt").exists());
+
+		new File(local, "docs/a.txt").delete();
+		longPressRow(browser, "docs");
+		chooseMenu("Download");
+		answer(browser, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService();
+		assertEquals("a", read(new File(local, "docs/a.txt")));
+	}
+
+	@Test
+	public void renameKeepsTheFolderOfTheFile() throws Exception {
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Rename");
+		answer(browser, "y.txt");
+		assertEquals("docs|y.txt", rows(browser));
+		assertEquals("zz", content("files", "y.txt"));
+		tapRow(browser, "docs");
+		tapRow(browser, "a.txt");
+		chooseMenu("Rename");
+		answer(browser, "b.txt");
+		assertEquals("a", content("files", "docs/b.txt"));
+		assertFalse(keys("files").contains("docs/a.txt"));
+	}
+
+	@Test
+	public void deleteFileAndQueuedFolderDelete() throws Exception {
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Delete");
+		answer(browser, null);
+		assertEquals("docs", rows(browser));
+		longPressRow(browser, "docs");
+		chooseMenu("Delete");
+		answer(browser, null);
+		runService();
+		assertEquals(0, keys("files").size());
+	}
+
+	/** Picks a bucket, then a folder in it, for copy or move; the folder may be made there. */
+	void pickRemoteFolder(RemoteFilesBorwser browser, String bucket, String newFolder) {
+		BucketsForm buckets = open(browser);
+		tapRow(buckets, bucket);
+		SelectRemoteFolderForm picker = open(buckets);
+		if (newFolder != null) {
+			click(picker, R.id.btn_create_folder);
+			GetNameDialogActivity name = open(picker);
+			type(name, R.id.fld_txt_name, newFolder);
+			click(name, R.id.btnOK);
+			returnTo(picker, name);
+			tapRow(picker, newFolder);
+		}
+		click(picker, R.id.btn_save);
+		returnTo(buckets, picker);
+		returnTo(browser, buckets);
+	}
+
+	@Test
+	public void copyAndMoveFilesAndFoldersToAnotherBucket() throws Exception {
+		s3.createBucket("other");
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Copy");
+		pickRemoteFolder(browser, "other", null);
+		assertEquals("zz", content("other", "z.txt"));
+
+		tapRow(browser, "z.txt");
+		chooseMenu("Move");
+		pickRemoteFolder(browser, "other", "new");
+		assertEquals("zz", content("other", "new/z.txt"));
+		assertEquals("docs", rows(browser));
+
+		longPressRow(browser, "docs");
+		chooseMenu("Copy");
+		pickRemoteFolder(browser, "other", "new");
+		runService();
+		assertEquals("c", content("other", "new/docs/sub/c.txt"));
+
+		longPressRow(browser, "docs");
+		chooseMenu("Move");
+		pickRemoteFolder(browser, "other", null);
+		runService();
+		assertEquals("a", content("other", "docs/a.txt"));
+		assertEquals("c", content("other", "docs/sub/c.txt"));
+		assertEquals(0, keys("files").size());
+	}
+
+	@Test
+	public void shareSendsALinkThatFetchesTheFile() throws Exception {
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Share");
+		AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) expiry.findViewById(R.id.share_exp_hours_fld)).setText("2");
+		expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent chooser = nextIntent(browser);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		try (InputStream in = new URL(send.getStringExtra(Intent.EXTRA_TEXT)).openStream()) {
+			assertEquals("zz", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void playMediaOnALinkAndViewOtherFilesInTheirApp() throws Exception {
+		s3.putObject("files", "song.mp3", "mp3");
+		s3.putObject("files", "clip.mp4", "mp4");
+		List<String> fetched = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String url = ReflectionHelpers.getField(source, "dataSource");
+			try (InputStream in = new URL(url).openStream()) {
+				fetched.add(new String(FileStore.readStream(in), StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "song.mp3");
+		chooseMenu("Play");
+		MP3PlayerForm player = open(browser);
+		waitFor(() -> !fetched.isEmpty());
+		assertEquals("mp3", fetched.get(0));
+		assertEquals("song.mp3", player.mTtile);
+
+		tapRow(browser, "clip.mp4");
+		chooseMenu("Play");
+		VideoPlayerForm video = open(browser);
+		try (InputStream in = new URL(video.mPathURL).openStream()) {
+			assertEquals("mp4", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
+		}
+
+		tapRow(browser, "z.txt");
+		chooseMenu("View");
+		AlertDialog noApp = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("There is no app to open z.txt", shadowOf(noApp).getMessage().toString());
+		assertNull(nextIntent(browser));
+		noApp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService();
+		assertEquals("zz", read(new File(local, "z.txt")));
+
+		ComponentName viewer = new ComponentName(app, "viewer.Text");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		tapRow(browser, "z.txt");
+		chooseMenu("View");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService();
+		Intent view = nextIntent(browser);
+		Uri uri = view.getData();
+		assertEquals("content", uri.getScheme());
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			assertEquals("zz", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void sortBySize() throws Exception {
+		s3.putObject("files", "big.txt", "bigger");
+		RemoteFilesBorwser browser = openBucket("files");
+		click(browser, R.id.menuIcon);
+		chooseMenu("Sort by");
+		SortOptionsForm sort = open(browser);
+		((RadioButton) sort.findViewById(R.id.sortBySize)).setChecked(true);
+		click(sort, R.id.btn_save);
+		returnTo(browser, sort);
+		assertEquals("z.txt|big.txt|docs", rows(browser));
+	}
+}
