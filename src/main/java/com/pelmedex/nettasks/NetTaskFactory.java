@@ -2,6 +2,8 @@ package com.pelmedex.nettasks;
 
 import android.content.Intent;
 
+import com.pelmedex.sync.S3SyncTask;
+
 /**
  * Intent extra keys and task type codes used to rebuild a NetTask from an Intent.
  */
@@ -32,7 +34,7 @@ public class NetTaskFactory {
 			return null;
 		// Any constructor exception is swallowed, so a failed build also returns null.
 		try {
-			// Types 3, 4 and 5 and any unknown code have no case and return null.
+			// Type 5 and any unknown code have no case and return null.
 			switch (type) {
 			case UPLOAD_TASK:
 				return new S3UploadTask(
@@ -59,6 +61,14 @@ public class NetTaskFactory {
 						intent.getStringExtra(SRV_DATA_TAG),
 						intent.getStringExtra(CONTAINER_NAME),
 						intent.getStringExtra(OBJECT_NAME));
+			case ADDLOCALC2SYNC_TASK:
+			case SYNC_TASK:
+				return new S3SyncTask(
+						intent.getStringExtra(SRV_DATA_TAG),
+						intent.getStringExtra(CONTAINER_NAME),
+						intent.getStringExtra(OBJECT_NAME),
+						intent.getStringExtra(LOCAL_FILE_TAG),
+						type);
 			case DB_OPER_TASK:
 				return new S3DBBaseTask(
 						intent.getStringExtra(SRV_DATA_TAG));

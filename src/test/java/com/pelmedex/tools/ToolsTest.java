@@ -1,16 +1,26 @@
 package com.pelmedex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.pelmedex.adapters.ListItem;
+import com.pelmedex.sync.SyncFileDB;
+import com.pelmedex.sync.SyncRecord;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,5 +87,91 @@ public class ToolsTest {
 		assertEquals("c.txt", S3Utils.getObjectShortName("a/b/c.txt"));
 		assertEquals("b", S3Utils.getObjectShortName("a/b/"));
 		assertEquals("", S3Utils.getObjectShortName("/"));
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes());
+	}
+
+	@Test
+	public void copyAndDeleteWholeTrees() throws Exception {
+		File src = tmp.newFolder("src");
+		write(new File(src, "a.txt"), "a");
+		write(new File(src, "sub/deeper/b.txt"), "b");
+		File dst = new File(tmp.getRoot(), "dst");
+		write(new File(dst, "a.txt"), "old and longer");
+		FilesListUtils.copyFile(src, dst);
+		assertEquals("a", new String(Files.readAllBytes(new File(dst, "a.txt").toPath())));
+		assertEquals("b", new String(Files.readAllBytes(new File(dst, "sub/deeper/b.txt").toPath())));
+		FilesListUtils.deleteFile(src);
+		assertFalse(src.exists());
+	}
+
+	@Test
+	public void localFilesFoldersFirstThenByCriterion() throws Exception {
+		File dir = tmp.newFolder("sort");
+		write(new File(dir, "b.txt"), "bbb");
+		write(new File(dir, "A.txt"), "a");
+		new File(dir, "z").mkdir();
+		new File(dir, "A.txt").setLastModified(5000);
+		new File(dir, "b.txt").setLastModified(1000);
+		String[] expected = { "z A.txt b.txt", "z A.txt b.txt", "z b.txt A.txt" };
+		SortCriteriaEnum[] sorts = { SortCriteriaEnum.SORT_BY_NAME, SortCriteriaEnum.SORT_BY_SIZE,
+				SortCriteriaEnum.SORT_BY_DATE };
+		for (int i = 0; i < sorts.length; i++) {
+			File[] files = dir.listFiles();
+			Arrays.sort(files, new FileComparator(sorts[i]));
+			StringBuilder names = new StringBuilder();
+			for (File file : files)
+				names.append(names.length() == 0 ? "" : " ").append(file.getName());
+			assertEquals(sorts[i].name(), expected[i], names.toString());
+		}
+	}
+
+	@Test
+	public void syncRecordsSurviveSaveAndTellDeletedFiles() throws Exception {
+		assertEquals("a.txt\\10\\20\\", new SyncRecord("a.txt", 10, 20).toRecord());
+		SyncRecord partial = SyncRecord.fromRecord("\\b.txt\\7");
+		assertEquals("b.txt", partial.getFileName());
+		assertEquals(7, partial.getLocalDTS());
+		assertEquals(-1, partial.getRemoteDTS());
+
+		File dir = tmp.newFolder("synced");
+		write(new File(dir, "kept.txt"), "k");
+		new File(dir, "sub").mkdir();
+		SyncFileDB db = new SyncFileDB(dir);
+		assertTrue(SyncFileDB.hasSync(dir));
+		assertEquals(-1, db.getSyncRecord(new File(dir, "new.txt")).getLocalDTS());
+		db.addRecord(new File(dir, "kept.txt"), 1, 2);
+		db.addRecord(new File(dir, "gone.txt"), 3, 4);
+		db.save();
+		SyncFileDB again = new SyncFileDB(dir);
+		assertEquals(4, again.getSyncRecord(new File(dir, "gone.txt")).getRemoteDTS());
+		List<String> deleted = again.getDeletedFIles(dir.listFiles());
+		Collections.sort(deleted);
+		assertEquals(Arrays.asList("gone.txt", "new.txt"), deleted);
+
+		new SyncFileDB(new File(dir, "sub"));
+		SyncFileDB.deleteSyncFiles(dir);
+		assertFalse(SyncFileDB.hasSync(dir));
+		assertFalse(SyncFileDB.hasSync(new File(dir, "sub")));
+	}
+
+	@Test
+	public void fileStoreRecordsAndLines() throws Exception {
+		File file = new File(tmp.getRoot(), "records");
+		FileStore.saveRecords(file, new ArrayList<>(Arrays.asList("one", "two\nlines", "")));
+		assertEquals(Arrays.asList("one", "two\nlines", ""), FileStore.getRecords(file));
+		Context ctx = RuntimeEnvironment.getApplication();
+		FileStore.addRecord(ctx, "store", "x");
+		FileStore.addRecord(ctx, "store", "y");
+		FileStore.addRecord(ctx, "store", "x");
+		FileStore.removeRecord(ctx, "store", "x");
+		assertEquals(Arrays.asList("y"), FileStore.getRecords(ctx, "store"));
+		assertEquals(Arrays.asList("a", "", "b"), FileStore.getLines("a\n\nb\n"));
 	}
 }

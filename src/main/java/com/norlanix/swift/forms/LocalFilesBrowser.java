@@ -15,8 +15,10 @@ import com.norlanix.swift.S3ServerData;
 import com.pelmedex.adapters.ActionListItem;
 import com.pelmedex.adapters.BaseListAdapter;
 import com.pelmedex.adapters.ListItem;
+import com.pelmedex.nettasks.NetTaskFactory;
 import com.pelmedex.nettasks.NetTaskService;
 import com.pelmedex.nettasks.S3UploadTask;
+import com.pelmedex.sync.S3SyncTask;
 import com.pelmedex.sync.SyncFileDB;
 import com.pelmedex.tools.FileComparator;
 import com.pelmedex.tools.FilesListUtils;
@@ -117,12 +119,12 @@ public class LocalFilesBrowser extends BaseForm implements
 	}
 
 	/**
-	 * Each folder opens a new instance of this activity, reusing this instance's intent so extras
-	 * such as the server data reach the child. BEING_SHOWED marks the child so that a second tap
-	 * on its header finishes it instead of opening the parent.
+	 * Each folder opens a new instance of this activity with a copy of this instance's intent, so
+	 * extras such as the server data reach the child while this instance keeps its own. BEING_SHOWED
+	 * marks the child so that a second tap on its header finishes it instead of opening the parent.
 	 */
 	void showDir(File dir) {
-		Intent data = getIntent();
+		Intent data = new Intent(getIntent());
 		data.putExtra(START_DIR_TAG, dir.getAbsolutePath());
 		data.putExtra(BEING_SHOWED, true);
 		startActivityForResult(data, 1013);
@@ -297,6 +299,7 @@ public class LocalFilesBrowser extends BaseForm implements
 			case R.string.upload:
 				selectRemoteFolder(action.getName());
 				return;
+			case R.string.SyncNow:
 			case R.string.AddFolder:
 				selectRemoteFolder(action.getName());
 				return;
@@ -337,12 +340,14 @@ public class LocalFilesBrowser extends BaseForm implements
 			break;
 		case 1003:
 			int action = data.getIntExtra(ACTION_TAG, -1);
-			String selectedFolder = data.getStringExtra("SELECTED_FOLDER_TAG");
-			String remotePath = data.getStringExtra("GENERIC_DATA_TAG3");
-			String bucketName = data.getStringExtra("GENERIC_DATA_TAG2");
+			// The picker returns the bucket in TAG3 and no folder at the bucket root.
+			String remotePath = data.getStringExtra("SELECTED_FOLDER_TAG");
+			if (remotePath == null)
+				remotePath = "";
+			String bucketName = data.getStringExtra("GENERIC_DATA_TAG3");
 
 			onRemoteFolderSelected(action, bucketName, remotePath,
-					selectedFolder);
+					mSelected.getAbsolutePath());
 			break;
 		case 1004:
 			// Sort by selected
@@ -404,20 +409,21 @@ public class LocalFilesBrowser extends BaseForm implements
 	}
 
 	/**
-	 * Move is copy then delete. If the copy throws, the delete is skipped and the source stays.
+	 * The item is copied into dstDir under its own name. Move is copy then delete. If the copy
+	 * throws, the delete is skipped and the source stays.
 	 */
 	void onLocalFolderSelected(int action, String dstDir) {
 		switch (action) {
 		case R.string.copy:
 			try {
-				FilesListUtils.copyFile(mSelected, new File(dstDir));
+				FilesListUtils.copyFile(mSelected, new File(dstDir, mSelected.getName()));
 			} catch (Exception ex) {
 				showError(R.string.ReadLocalDirErr, ex);
 			}
 			break;
 		case R.string.move:
 			try {
-				FilesListUtils.copyFile(mSelected, new File(dstDir));
+				FilesListUtils.copyFile(mSelected, new File(dstDir, mSelected.getName()));
 				FilesListUtils.deleteFile(mSelected);
 				getDir(mCurDir);
 			} catch (Exception ex) {
@@ -459,11 +465,25 @@ public class LocalFilesBrowser extends BaseForm implements
 	}
 
 	/**
-	 * Only the upload action starts work here. The transfer runs in NetTaskService, and this
-	 * method only queues it.
+	 * Upload and sync start work here. The transfer runs in NetTaskService, and this method only
+	 * queues it.
 	 */
 	void onRemoteFolderSelected(int action, String bucketName,
 			String remotePath, String localPath) {
+		if (action == R.string.AddFolder || action == R.string.SyncNow) {
+			try {
+				S3SyncTask ts = new S3SyncTask(mSrvData.toDataString(), bucketName, remotePath,
+						localPath, action == R.string.AddFolder ? NetTaskFactory.ADDLOCALC2SYNC_TASK
+								: NetTaskFactory.SYNC_TASK);
+				Intent toStartService = new Intent(this, NetTaskService.class);
+				ts.setToInitent(toStartService);
+				startService(toStartService);
+				Toast.makeText(this, "Starting sync for " + localPath,
+						Toast.LENGTH_SHORT).show();
+			} catch (Exception ex) {
+				showError(R.string.FailedToStartTask, ex);
+			}
+		}
 		if (action == R.string.upload) {
 			try {
 				S3UploadTask ts = new S3UploadTask(mSrvData.toDataString(),

@@ -21,6 +21,8 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.norlanix.swift.S3ServerData;
 import com.norlanix.swift.db.SwiftDBHelper;
 import com.pelmedex.nettasks.NetTaskService;
+import com.norlanix.s3.R;
+import com.pelmedex.adapters.ActionListItem;
 import com.pelmedex.adapters.ListItem;
 import com.pelmedex.tools.S3Utils;
 
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,14 +131,18 @@ public abstract class FormsTestBase {
 		return open(splash);
 	}
 
-	/** Stores the local server, then opens its buckets: server list, server, "Files on server". */
-	protected BucketsForm openBuckets(String defFolder) throws Exception {
+	/** Stores the local server, then opens it from the server list and taps entry. */
+	protected <T extends Activity> T openServer(String defFolder, String entry) throws Exception {
 		SwiftDBHelper.addServer(app, localServer("local", defFolder));
 		StartForm start = launch();
 		tapRow(start, "local");
 		ServerForm server = open(start);
-		tapRow(server, "Files on server");
+		tapRow(server, entry);
 		return open(server);
+	}
+
+	protected BucketsForm openBuckets(String defFolder) throws Exception {
+		return openServer(defFolder, "Files on server");
 	}
 
 	/** Runs the service the form started, as the platform does for that intent, until it stops. */
@@ -196,31 +203,39 @@ public abstract class FormsTestBase {
 	}
 
 	protected static ListView list(Activity form) {
-		return (ListView) form.findViewById(com.norlanix.s3.R.id.listView);
+		return (ListView) form.findViewById(R.id.listView);
 	}
 
 	/** The main texts of the list's rows, in order. */
+	/** The text a row shows: a list item's main text or an action's name. */
+	static String rowText(Activity form, Object item) {
+		if (item instanceof ActionListItem)
+			return form.getString(((ActionListItem) item).getName());
+		return String.valueOf(item instanceof ListItem ? ((ListItem) item).mMainTxt : item);
+	}
+
 	protected static String rows(Activity form) {
 		StringBuilder sb = new StringBuilder();
 		ListAdapter adapter = list(form).getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			sb.append(i == 0 ? "" : "|").append(item instanceof ListItem ? ((ListItem) item).mMainTxt : item);
-		}
+		for (int i = 0; i < adapter.getCount(); i++)
+			sb.append(i == 0 ? "" : "|").append(rowText(form, adapter.getItem(i)));
 		return sb.toString();
 	}
 
-	protected static int position(Activity form, String mainText) {
+	/** The position of the row showing mainText, or of the list item holding that object; -1 if none. */
+	protected static int position(Activity form, Object textOrObject) {
 		ListAdapter adapter = list(form).getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item instanceof ListItem && mainText.equals(String.valueOf(((ListItem) item).mMainTxt)))
+			if (textOrObject.equals(rowText(form, item))
+					|| item instanceof ListItem && textOrObject.equals(((ListItem) item).mObject))
 				return i;
 		}
-		throw new AssertionError("no row " + mainText + " in " + rows(form));
+		return -1;
 	}
 
 	View rowView(Activity form, int pos) {
+		assertTrue("no such row in " + rows(form), pos >= 0);
 		ListView lv = list(form);
 		lv.setSelection(pos);
 		idle();
@@ -229,19 +244,42 @@ public abstract class FormsTestBase {
 		return row;
 	}
 
-	protected void tapRow(Activity form, String mainText) {
+	protected void tapRow(Activity form, Object mainText) {
 		int pos = position(form, mainText);
 		ListView lv = list(form);
 		lv.performItemClick(rowView(form, pos), pos, lv.getItemIdAtPosition(pos));
 		idle();
 	}
 
-	protected void longPressRow(Activity form, String mainText) {
+	protected void longPressRow(Activity form, Object mainText) {
 		int pos = position(form, mainText);
 		ListView lv = list(form);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(form, pos), pos,
 				lv.getItemIdAtPosition(pos));
 		idle();
+	}
+
+	/** Opens folders in the local folder picker that {@code from} started, down to target, and
+	 * selects it; the choice travels back up the chain of opened folders. */
+	protected void pickLocalFolder(Activity from, File target) {
+		List<LocalFilesBrowser> chain = new ArrayList<>();
+		chain.add(open(from));
+		while (!target.equals(last(chain).mCurDir)) {
+			File next = target;
+			while (last(chain).mCurDir != null ? !last(chain).mCurDir.equals(next.getParentFile())
+					: position(last(chain), next) < 0)
+				next = next.getParentFile();
+			tapRow(last(chain), next);
+			tapRow(last(chain), next);
+			chain.add(open(last(chain)));
+		}
+		click(last(chain), R.id.btn_save);
+		for (int i = chain.size() - 1; i >= 0; i--)
+			returnTo(i == 0 ? from : chain.get(i - 1), chain.get(i));
+	}
+
+	static LocalFilesBrowser last(List<LocalFilesBrowser> chain) {
+		return chain.get(chain.size() - 1);
 	}
 
 	/** Taps the item titled {@code title} in the QuickAction popup shown last. */

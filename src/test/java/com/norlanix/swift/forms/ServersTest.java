@@ -13,7 +13,9 @@ import com.norlanix.s3.R;
 import com.norlanix.swift.S3ServerData;
 import com.norlanix.swift.db.SwiftDBHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -21,6 +23,8 @@ import java.io.File;
 
 /** Jobs 2 to 5: add, edit, remove and open a server, from the server list. */
 public class ServersTest extends FormsTestBase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	NewServerForm fillNewServer(StartForm start, String name, String secret) throws Exception {
 		tapRow(start, "Add server");
@@ -38,16 +42,9 @@ public class ServersTest extends FormsTestBase {
 		StartForm start = launch();
 		NewServerForm form = fillNewServer(start, name, localServer(name, "").getSecretKey());
 		click(form, R.id.btn_browse);
-		SelectFolderForm roots = open(form);
-		String firstRoot = rows(roots).split("\\|")[0];
-		File root = (File) ((com.pelmedex.adapters.ListItem) list(roots).getAdapter().getItem(0)).mObject;
-		tapRow(roots, firstRoot);
-		tapRow(roots, firstRoot);
-		SelectFolderForm folder = open(roots);
-		click(folder, R.id.btn_save);
-		returnTo(roots, folder);
-		returnTo(form, roots);
-		assertEquals(root.getAbsolutePath(), text(form, R.id.def_folder));
+		File folder = tmp.newFolder("downloads");
+		pickLocalFolder(form, folder);
+		assertEquals(folder.getAbsolutePath(), text(form, R.id.def_folder));
 
 		click(form, R.id.btn_save);
 		returnTo(start, form);
