@@ -123,8 +123,6 @@ public class S3UploadTask extends BaseNetTask implements ProgressListener
 		{
 			mErr = e;
 		}
-    	
-    	mIsRuning = false;
     }
 	
 	public void uploadFolder(File rootFile, String parentPath) 
@@ -169,8 +167,6 @@ public class S3UploadTask extends BaseNetTask implements ProgressListener
 		{
 			mErr = e;
 		}
-		
-		mIsRuning = false;
 	}
 
 	@Override

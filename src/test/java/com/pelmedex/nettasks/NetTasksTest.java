@@ -1,10 +1,13 @@
 package com.pelmedex.nettasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.norlanix.swift.forms.FormsTestBase;
@@ -12,6 +15,7 @@ import com.norlanix.swift.forms.FormsTestBase;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -44,5 +48,35 @@ public class NetTasksTest extends FormsTestBase {
 		missing.excute(ctx);
 		assertTrue(missing.getProgressMessage(),
 				missing.getProgressMessage().startsWith(missing.getError().getClass().getName() + " "));
+	}
+
+	@Test
+	public void notificationCountsTransfersAndTheServiceStopsAfterTheLast() throws Exception {
+		NetTaskService service = Robolectric.buildService(NetTaskService.class).create().get();
+		String server = localServer("local", "").toDataString();
+		NetTask[] tasks = { new S3DownloadTask(server, "b", "x", "/tmp/x", 1, false),
+				new S3DownloadTask(server, "b", "y", "/tmp/y", 1, false), new S3UploadTask(server, "b", "", "/tmp/z"),
+				new S3DBBaseTask(server) };
+		for (NetTask task : tasks)
+			service.mTasks.put(task.getID(), task);
+		assertEquals("2 downloads\n1 uploads", service.getNotifcationText());
+		service.cancel(tasks[0].getID());
+		assertEquals("1 downloads\n1 uploads", service.getNotifcationText());
+		service.removeTask(tasks[1].getID());
+		service.removeTask(tasks[2].getID());
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		service.removeTask(tasks[3].getID());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aFailedTaskStaysListedWithItsError() throws Exception {
+		Intent intent = new Intent(ctx, NetTaskService.class);
+		new S3UploadTask(localServer("local", "").toDataString(), "missing-bucket", "",
+				tmp.newFile("f.txt").getPath()).setToInitent(intent);
+		NetTaskService service = Robolectric.buildService(NetTaskService.class, intent).create().startCommand(0, 1).get();
+		waitFor(() -> !service.getTasks().isEmpty() && service.getTasks().get(0).getError() != null);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertEquals(1, service.getTasks().size());
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.pelmedex.adapters.ActionListItem;
 import com.pelmedex.adapters.ListItem;
 import com.pelmedex.sync.SyncFileDB;
 import com.pelmedex.sync.SyncRecord;
@@ -173,5 +174,32 @@ public class ToolsTest {
 		FileStore.removeRecord(ctx, "store", "x");
 		assertEquals(Arrays.asList("y"), FileStore.getRecords(ctx, "store"));
 		assertEquals(Arrays.asList("a", "", "b"), FileStore.getLines("a\n\nb\n"));
+	}
+
+	@Test
+	public void logFilesHoldErrorsAndSkipTheCurrentMinuteOnRequest() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		SMELogger.logString(ctx, "first");
+		SMELogger.logErr(ctx, new IllegalStateException("broken"));
+		File[] current = SMELogger.getLogFiles(ctx, false);
+		assertEquals(1, current.length);
+		String text = SMELogger.logsText(ctx);
+		assertTrue(text, text.startsWith(current[0].getName() + "\nfirst\nbroken\njava.lang.IllegalStateException\n"));
+		assertTrue(text.contains("logFilesHoldErrorsAndSkipTheCurrentMinuteOnRequest"));
+		Files.write(new File(ctx.getFilesDir(), "01_01_2020_00_00.log").toPath(), "old".getBytes());
+		assertEquals(1, SMELogger.getLogFiles(ctx, true).length);
+		SMELogger.clearLogs(ctx, true);
+		assertEquals(current[0].getName(), SMELogger.getLogFiles(ctx, false)[0].getName());
+	}
+
+	@Test
+	public void actionItemsTravelAsDataStrings() {
+		ActionListItem item = new ActionListItem(5, -1);
+		assertEquals("5;-1;5", item.toDataString());
+		item.setAction(9);
+		ActionListItem back = ActionListItem.fromDataString(item.toDataString());
+		assertEquals(5, back.getName());
+		assertEquals(-1, back.getImage());
+		assertEquals(9, back.getAction());
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,6 +56,8 @@ public abstract class FormsTestBase {
 	protected Application app;
 	/** The request code each opened form was started with, to hand its result back. */
 	final Map<Activity, Integer> requestCodes = new HashMap<>();
+	/** Each opened form's lifecycle, to pause and resume it as the platform does. */
+	protected final Map<Activity, ActivityController<?>> lifecycles = new HashMap<>();
 
 	@Before
 	public void setUpForms() {
@@ -71,12 +74,15 @@ public abstract class FormsTestBase {
 		AmazonS3Client s3 = s3();
 		for (Bucket bucket : s3.listBuckets()) {
 			List<String> keys = new ArrayList<>();
-			for (S3ObjectSummary object : s3.listObjects(bucket.getName()).getObjectSummaries())
-				keys.add(object.getKey());
-			// Contents before their folder: the server's file store keeps folders as directories.
-			keys.sort(Collections.reverseOrder());
-			for (String key : keys)
-				s3.deleteObject(bucket.getName(), key);
+			do {
+				keys.clear();
+				for (S3ObjectSummary object : s3.listObjects(bucket.getName()).getObjectSummaries())
+					keys.add(object.getKey());
+				// Contents before their folder: the server's file store keeps folders as directories.
+				keys.sort(Collections.reverseOrder());
+				for (String key : keys)
+					s3.deleteObject(bucket.getName(), key);
+			} while (!keys.isEmpty());
 			s3.deleteBucket(bucket.getName());
 		}
 	}
@@ -165,7 +171,9 @@ public abstract class FormsTestBase {
 		Intent intent = started.intent;
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T form = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> lifecycle = Robolectric.buildActivity(cls, intent).setup();
+			T form = lifecycle.get();
+			lifecycles.put(form, lifecycle);
 			requestCodes.put(form, started.requestCode);
 			idle();
 			return form;
@@ -190,7 +198,11 @@ public abstract class FormsTestBase {
 	}
 
 	protected static String text(Activity form, int id) {
-		return ((TextView) form.findViewById(id)).getText().toString();
+		return text(form.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	protected static void type(Activity form, int id, String value) {
@@ -207,18 +219,21 @@ public abstract class FormsTestBase {
 	}
 
 	/** The main texts of the list's rows, in order. */
-	/** The text a row shows: a list item's main text or an action's name. */
-	static String rowText(Activity form, Object item) {
+	/** The text a row shows: a list item's main text, an action's name, or its main_row. */
+	static String rowText(Activity form, int pos) {
+		Object item = list(form).getAdapter().getItem(pos);
 		if (item instanceof ActionListItem)
 			return form.getString(((ActionListItem) item).getName());
-		return String.valueOf(item instanceof ListItem ? ((ListItem) item).mMainTxt : item);
+		if (item instanceof ListItem)
+			return String.valueOf(((ListItem) item).mMainTxt);
+		return text(list(form).getAdapter().getView(pos, null, list(form)), R.id.main_row);
 	}
 
 	protected static String rows(Activity form) {
 		StringBuilder sb = new StringBuilder();
 		ListAdapter adapter = list(form).getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			sb.append(i == 0 ? "" : "|").append(rowText(form, adapter.getItem(i)));
+			sb.append(i == 0 ? "" : "|").append(rowText(form, i));
 		return sb.toString();
 	}
 
@@ -227,7 +242,7 @@ public abstract class FormsTestBase {
 		ListAdapter adapter = list(form).getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (textOrObject.equals(rowText(form, item))
+			if (textOrObject.equals(rowText(form, i))
 					|| item instanceof ListItem && textOrObject.equals(((ListItem) item).mObject))
 				return i;
 		}
