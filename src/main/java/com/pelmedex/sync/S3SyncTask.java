@@ -41,8 +41,7 @@ public class S3SyncTask extends BaseNetTask
             mIsRuning = true;
             mIsCanceled = false;
 
-            String parent = mObjectName == null ? "" : mObjectName;
-            syncFolder(mLocal, parent + mLocal.getName() + "/");
+            syncFolder(mLocal, mObjectName + mLocal.getName() + "/");
 
             mMsg = "complete";
         }

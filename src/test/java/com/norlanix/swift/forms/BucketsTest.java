@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.norlanix.s3.R;
@@ -92,12 +91,7 @@ public class BucketsTest extends FormsTestBase {
 		s3.createBucket("first");
 		BucketsForm buckets = openBuckets("/tmp");
 		assertEquals("first|second", rows(buckets));
-		click(buckets, R.id.menuIcon);
-		chooseMenu("Sort by");
-		SortOptionsForm sort = open(buckets);
-		((RadioButton) sort.findViewById(R.id.sortByDate)).setChecked(true);
-		click(sort, R.id.btn_save);
-		returnTo(buckets, sort);
+		sortBy(buckets, R.id.sortByDate);
 		assertEquals("second|first", rows(buckets));
 	}
 

@@ -8,11 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -24,6 +26,7 @@ import com.pelmedex.nettasks.NetTaskService;
 import com.norlanix.s3.R;
 import com.pelmedex.adapters.ActionListItem;
 import com.pelmedex.adapters.ListItem;
+import com.pelmedex.tools.FileStore;
 import com.pelmedex.tools.S3Utils;
 
 import org.junit.Before;
@@ -38,6 +41,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -295,6 +302,58 @@ public abstract class FormsTestBase {
 
 	static LocalFilesBrowser last(List<LocalFilesBrowser> chain) {
 		return chain.get(chain.size() - 1);
+	}
+
+	/** Answers the dialog or folder picker that form opened: name (when given), then OK or select. */
+	protected void answer(Activity form, String name) {
+		Activity dialog = open(form);
+		if (name != null)
+			type(dialog, R.id.fld_txt_name, name);
+		click(dialog, dialog instanceof SelectFolderForm ? R.id.btn_save : R.id.btnOK);
+		returnTo(form, dialog);
+	}
+
+	/** Picks a bucket, then a folder in it (its root when null), which it may first create. */
+	protected void pickRemoteFolder(Activity from, String bucket, String folder, boolean create) {
+		BucketsForm buckets = open(from);
+		tapRow(buckets, bucket);
+		SelectRemoteFolderForm picker = open(buckets);
+		if (create) {
+			click(picker, R.id.btn_create_folder);
+			answer(picker, folder);
+		}
+		if (folder != null)
+			tapRow(picker, folder);
+		click(picker, R.id.btn_save);
+		returnTo(buckets, picker);
+		returnTo(from, buckets);
+	}
+
+	/** Sorts the form's list from its menu with the sort form's radio button. */
+	protected void sortBy(Activity form, int sortButton) {
+		click(form, R.id.menuIcon);
+		chooseMenu("Sort by");
+		SortOptionsForm sort = open(form);
+		((RadioButton) sort.findViewById(sortButton)).setChecked(true);
+		click(sort, R.id.btn_save);
+		returnTo(form, sort);
+	}
+
+	protected static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The text a link or a content URI serves. */
+	protected String fetch(String uri) throws Exception {
+		try (InputStream in = uri.startsWith("content:") ? app.getContentResolver().openInputStream(Uri.parse(uri))
+				: new URL(uri).openStream()) {
+			return new String(FileStore.readStream(in), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Taps the item titled {@code title} in the QuickAction popup shown last. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.RadioButton;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.norlanix.s3.R;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Jobs 20 to 23: the device browser, upload from the device and folder sync. */
 public class LocalFilesTest extends FormsTestBase {
@@ -45,15 +43,6 @@ public class LocalFilesTest extends FormsTestBase {
 		LocalFilesBrowser.mSortType = SortCriteriaEnum.SORT_BY_NAME;
 	}
 
-	static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes());
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()));
-	}
-
 	LocalFilesBrowser openDevice(String defFolder) throws Exception {
 		return openServer(defFolder, "Files on device");
 	}
@@ -64,27 +53,6 @@ public class LocalFilesTest extends FormsTestBase {
 		ActionDialog actions = open(browser);
 		tapRow(actions, action);
 		returnTo(browser, actions);
-	}
-
-	/** Answers the name or confirm dialog the browser opened. */
-	void answer(LocalFilesBrowser browser, String name) {
-		BaseForm dialog = open(browser);
-		if (name != null)
-			type(dialog, R.id.fld_txt_name, name);
-		click(dialog, R.id.btnOK);
-		returnTo(browser, dialog);
-	}
-
-	/** Picks a bucket, then a folder in it (or its root), for an upload or a sync. */
-	void pickRemoteFolder(LocalFilesBrowser browser, String folder) {
-		BucketsForm buckets = open(browser);
-		tapRow(buckets, "device");
-		SelectRemoteFolderForm picker = open(buckets);
-		if (folder != null)
-			tapRow(picker, folder);
-		click(picker, R.id.btn_save);
-		returnTo(buckets, picker);
-		returnTo(browser, buckets);
 	}
 
 	@Test
@@ -135,16 +103,10 @@ public class LocalFilesTest extends FormsTestBase {
 		Intent view = nextIntent(browser);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
-		assertEquals("a", new String(com.pelmedex.tools.FileStore.readStream(
-				app.getContentResolver().openInputStream(view.getData()))));
+		assertEquals("a", fetch(view.getDataString()));
 
 		write(new File(home, "big.txt"), "bigger");
-		click(browser, R.id.menuIcon);
-		chooseMenu("Sort by");
-		SortOptionsForm sort = open(browser);
-		((RadioButton) sort.findViewById(R.id.sortBySize)).setChecked(true);
-		click(sort, R.id.btn_save);
-		returnTo(browser, sort);
+		sortBy(browser, R.id.sortBySize);
 		assertEquals("../|sub|c.txt|big.txt", rows(browser));
 	}
 
@@ -166,15 +128,15 @@ public class LocalFilesTest extends FormsTestBase {
 		s3.putObject("device", "dest/", "");
 		LocalFilesBrowser browser = openDevice(home.getPath());
 		act(browser, "a.txt", "Upload");
-		pickRemoteFolder(browser, null);
+		pickRemoteFolder(browser, "device", null, false);
 		runService();
 		act(browser, "sub", "Upload");
-		pickRemoteFolder(browser, "dest");
+		pickRemoteFolder(browser, "device", "dest", false);
 		runService();
 		assertTrue(s3.doesObjectExist("device", "a.txt"));
 		assertTrue(s3.doesObjectExist("device", "dest/sub/b.txt"));
 		act(browser, "sub", "Upload");
-		pickRemoteFolder(browser, null);
+		pickRemoteFolder(browser, "device", null, false);
 		runService();
 		assertTrue(s3.doesObjectExist("device", "sub/b.txt"));
 	}
@@ -187,7 +149,7 @@ public class LocalFilesTest extends FormsTestBase {
 		write(new File(sync, "deep/y.txt"), "y");
 		LocalFilesBrowser browser = openDevice(home.getPath());
 		act(browser, "sync", "Add folder to sync");
-		pickRemoteFolder(browser, null);
+		pickRemoteFolder(browser, "device", null, false);
 		runService();
 		assertEquals("x", s3.getObjectAsString("device", "sync/x.txt"));
 		assertEquals("y", s3.getObjectAsString("device", "sync/deep/y.txt"));
@@ -200,7 +162,7 @@ public class LocalFilesTest extends FormsTestBase {
 		s3.putObject("device", "sync/z.txt", "z2");
 		s3.putObject("device", "sync/deep/new.txt", "new");
 		act(browser, "sync", "Sync now");
-		pickRemoteFolder(browser, null);
+		pickRemoteFolder(browser, "device", null, false);
 		runService();
 		assertEquals("x2", s3.getObjectAsString("device", "sync/x.txt"));
 		assertFalse(s3.doesObjectExist("device", "sync/deep/y.txt"));

@@ -14,12 +14,10 @@ import android.content.ComponentName;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.norlanix.s3.R;
-import com.pelmedex.tools.FileStore;
 import com.pelmedex.tools.SortCriteriaEnum;
 
 import org.junit.After;
@@ -32,10 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,23 +69,8 @@ public class RemoteFilesTest extends FormsTestBase {
 		return keys;
 	}
 
-	String content(String bucket, String key) throws Exception {
-		try (InputStream in = s3.getObject(bucket, key).getObjectContent()) {
-			return new String(FileStore.readStream(in), StandardCharsets.UTF_8);
-		}
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Answers the dialog the remote browser asks with: name, confirm or folder picker. */
-	void answer(RemoteFilesBorwser browser, String name) throws Exception {
-		BaseForm dialog = open(browser);
-		if (name != null)
-			type(dialog, R.id.fld_txt_name, name);
-		click(dialog, dialog instanceof SelectFolderForm ? R.id.btn_save : R.id.btnOK);
-		returnTo(browser, dialog);
+	String content(String bucket, String key) {
+		return s3.getObjectAsString(bucket, key);
 	}
 
 	@Test
@@ -135,10 +114,8 @@ public class RemoteFilesTest extends FormsTestBase {
 
 	@Test
 	public void uploadFileIntoAFolderAndAFolderAtTheRoot() throws Exception {
-		Files.write(new File(local, "up.txt").toPath(), "up".getBytes());
-		File tree = new File(local, "tree/sub");
-		tree.mkdirs();
-		Files.write(new File(tree, "t.txt").toPath(), "t".getBytes());
+		write(new File(local, "up.txt"), "up");
+		write(new File(local, "tree/sub/t.txt"), "t");
 		RemoteFilesBorwser browser = openBucket("files");
 		tapRow(browser, "docs");
 		click(browser, R.id.menuIcon);
@@ -175,7 +152,7 @@ public class RemoteFilesTest extends FormsTestBase {
 		runService();
 		assertEquals("zz", read(new File(local, "z.txt")));
 
-		Files.write(new File(local, "z.txt").toPath(), "old".getBytes());
+		write(new File(local, "z.txt"), "old");
 		tapRow(browser, "z.txt");
 		chooseMenu("Download");
 		answer(browser, null);
@@ -232,48 +209,30 @@ public class RemoteFilesTest extends FormsTestBase {
 		assertEquals(0, keys("files").size());
 	}
 
-	/** Picks a bucket, then a folder in it, for copy or move; the folder may be made there. */
-	void pickRemoteFolder(RemoteFilesBorwser browser, String bucket, String newFolder) {
-		BucketsForm buckets = open(browser);
-		tapRow(buckets, bucket);
-		SelectRemoteFolderForm picker = open(buckets);
-		if (newFolder != null) {
-			click(picker, R.id.btn_create_folder);
-			GetNameDialogActivity name = open(picker);
-			type(name, R.id.fld_txt_name, newFolder);
-			click(name, R.id.btnOK);
-			returnTo(picker, name);
-			tapRow(picker, newFolder);
-		}
-		click(picker, R.id.btn_save);
-		returnTo(buckets, picker);
-		returnTo(browser, buckets);
-	}
-
 	@Test
 	public void copyAndMoveFilesAndFoldersToAnotherBucket() throws Exception {
 		s3.createBucket("other");
 		RemoteFilesBorwser browser = openBucket("files");
 		tapRow(browser, "z.txt");
 		chooseMenu("Copy");
-		pickRemoteFolder(browser, "other", null);
+		pickRemoteFolder(browser, "other", null, false);
 		assertEquals("zz", content("other", "z.txt"));
 
 		tapRow(browser, "z.txt");
 		chooseMenu("Move");
-		pickRemoteFolder(browser, "other", "new");
+		pickRemoteFolder(browser, "other", "new", true);
 		assertEquals("zz", content("other", "new/z.txt"));
 		assertEquals("docs", rows(browser));
 
 		longPressRow(browser, "docs");
 		chooseMenu("Copy");
-		pickRemoteFolder(browser, "other", "new");
+		pickRemoteFolder(browser, "other", "new", true);
 		runService();
 		assertEquals("c", content("other", "new/docs/sub/c.txt"));
 
 		longPressRow(browser, "docs");
 		chooseMenu("Move");
-		pickRemoteFolder(browser, "other", null);
+		pickRemoteFolder(browser, "other", null, false);
 		runService();
 		assertEquals("a", content("other", "docs/a.txt"));
 		assertEquals("c", content("other", "docs/sub/c.txt"));
@@ -292,9 +251,7 @@ public class RemoteFilesTest extends FormsTestBase {
 		Intent chooser = nextIntent(browser);
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		try (InputStream in = new URL(send.getStringExtra(Intent.EXTRA_TEXT)).openStream()) {
-			assertEquals("zz", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
-		}
+		assertEquals("zz", fetch(send.getStringExtra(Intent.EXTRA_TEXT)));
 	}
 
 	@Test
@@ -304,8 +261,8 @@ public class RemoteFilesTest extends FormsTestBase {
 		List<String> fetched = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String url = ReflectionHelpers.getField(source, "dataSource");
-			try (InputStream in = new URL(url).openStream()) {
-				fetched.add(new String(FileStore.readStream(in), StandardCharsets.UTF_8));
+			try {
+				fetched.add(fetch(url));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -322,9 +279,7 @@ public class RemoteFilesTest extends FormsTestBase {
 		tapRow(browser, "clip.mp4");
 		chooseMenu("Play");
 		VideoPlayerForm video = open(browser);
-		try (InputStream in = new URL(video.mPathURL).openStream()) {
-			assertEquals("mp4", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
-		}
+		assertEquals("mp4", fetch(video.mPathURL));
 
 		tapRow(browser, "z.txt");
 		chooseMenu("View");
@@ -347,21 +302,14 @@ public class RemoteFilesTest extends FormsTestBase {
 		Intent view = nextIntent(browser);
 		Uri uri = view.getData();
 		assertEquals("content", uri.getScheme());
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			assertEquals("zz", new String(FileStore.readStream(in), StandardCharsets.UTF_8));
-		}
+		assertEquals("zz", fetch(uri.toString()));
 	}
 
 	@Test
 	public void sortBySize() throws Exception {
 		s3.putObject("files", "big.txt", "bigger");
 		RemoteFilesBorwser browser = openBucket("files");
-		click(browser, R.id.menuIcon);
-		chooseMenu("Sort by");
-		SortOptionsForm sort = open(browser);
-		((RadioButton) sort.findViewById(R.id.sortBySize)).setChecked(true);
-		click(sort, R.id.btn_save);
-		returnTo(browser, sort);
+		sortBy(browser, R.id.sortBySize);
 		assertEquals("z.txt|big.txt|docs", rows(browser));
 	}
 }
