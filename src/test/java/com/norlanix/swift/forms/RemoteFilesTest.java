@@ -131,13 +131,7 @@ public class RemoteFilesTest extends FormsTestBase {
 		idle();
 		click(browser, R.id.menuIcon);
 		chooseMenu("Upload folder");
-		SelectFolderForm folders = open(browser);
-		tapRow(folders, "tree");
-		tapRow(folders, "tree");
-		SelectFolderForm treeFolder = open(folders);
-		click(treeFolder, R.id.btn_save);
-		returnTo(folders, treeFolder);
-		returnTo(browser, folders);
+		pickLocalFolder(browser, new File(local, "tree"));
 		runService();
 		assertEquals("t", content("files", "tree/sub/t.txt"));
 		assertTrue(keys("files").contains("tree/"));
