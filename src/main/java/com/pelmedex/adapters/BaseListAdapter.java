@@ -116,7 +116,8 @@ public class BaseListAdapter extends ArrayAdapter<ListItem> {
 					}
 				}
 				opts.inJustDecodeBounds=false;
-				return new BitmapDrawable(BitmapFactory.decodeFile(path, opts));
+				Bitmap bitmap=BitmapFactory.decodeFile(path, opts);
+				return bitmap==null ? null : new BitmapDrawable(bitmap);
 			}
 		} catch (Exception e) {
 			return null;

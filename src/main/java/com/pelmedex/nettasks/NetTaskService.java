@@ -43,13 +43,14 @@ public class NetTaskService extends Service {
 
 	/**
 	 * Called from worker threads and from cancel. When the map becomes empty, the notification is
-	 * completed and the service stops.
+	 * completed and the service stops, unless an intent started after the last one handled is still
+	 * queued. Synchronized with the handling of an intent, so no task is added in between.
 	 */
-	public void removeTask(String id) {
+	public synchronized void removeTask(String id) {
 		mTasks.remove(id);
 		if (mTasks.isEmpty()) {
 			mNotifHelper.completed();
-			stopSelf();
+			stopSelf(mLastStartId);
 		} else {
 			mNotifHelper.showNotification(getNotifcationText());
 		}
@@ -132,6 +133,7 @@ public class NetTaskService extends Service {
 
 	private volatile Looper mServiceLooper;
 	private volatile ServiceHandler mServiceHandler;
+	private int mLastStartId;
 
 	public void onCreate() {
 		super.onCreate();
@@ -169,7 +171,10 @@ public class NetTaskService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			onHandleIntent((Intent) msg.obj);
+			synchronized (NetTaskService.this) {
+				mLastStartId = msg.arg1;
+				onHandleIntent((Intent) msg.obj);
+			}
 		}
 	}
 

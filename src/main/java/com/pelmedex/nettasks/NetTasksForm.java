@@ -76,7 +76,7 @@ public class NetTasksForm extends BaseForm {
 
 	/**
 	 * Each tick rebuilds the list, and populateList schedules the next tick. Once the form is
-	 * finishing, the chain stops.
+	 * finishing or destroyed, the chain stops.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -116,6 +116,7 @@ public class NetTasksForm extends BaseForm {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(0x01);
 		unbindService(mSrcConnection);
 	}
 

@@ -80,7 +80,8 @@ public class S3DBBaseTask extends BaseNetTask
 	@Override
 	public String getID() 
 	{
-		return "DB operation";
+		// One run per account, so each account's run has its own entry.
+		return "DB operation " + mSrvData.getID();
 	}
 	
 	String mCurName;
@@ -90,7 +91,7 @@ public class S3DBBaseTask extends BaseNetTask
 		mCurName = oper.mCommonName;
 		
 		// Codes handled: 3 copy, 1 remove, 2 make folder. Any other code does nothing, and the
-		// caller still deletes the row.
+		// caller still deletes the row. A failed step throws, so its row stays queued.
 		switch (oper.mOperType)
 		{
 			case 3: // copy
@@ -104,6 +105,7 @@ public class S3DBBaseTask extends BaseNetTask
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 				
 				break;
@@ -136,7 +138,7 @@ public class S3DBBaseTask extends BaseNetTask
 
 	/**
 	 * Depth first: each common prefix is emptied by recursion before its own key is deleted, then
-	 * the direct objects go, and last the listing's own prefix key.
+	 * the direct objects go, then the listing's next pages, and last the listing's own prefix key.
 	 */
 	void deleteFolder(ObjectListing objectListing) 
 	{
@@ -165,6 +167,9 @@ public class S3DBBaseTask extends BaseNetTask
 		 {
 			 mS3Client.deleteObject(bucketName, objSumList.get(i).getKey());
 		 }
+		 
+		 if (objectListing.isTruncated())
+			 deleteFolder(mS3Client.listNextBatchOfObjects(objectListing));
 		
 		mS3Client.deleteObject(bucketName, prefix);
 	}

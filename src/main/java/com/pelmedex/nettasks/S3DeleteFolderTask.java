@@ -87,7 +87,7 @@ public class S3DeleteFolderTask extends BaseNetTask
 
 	/**
 	 * Recurses into each common prefix before deleting that prefix key, then deletes the objects
-	 * listed directly at this level.
+	 * listed directly at this level, then those of the listing's next pages.
 	 */
 	void deleteFolder(ObjectListing objectListing) 
 	{
@@ -115,5 +115,8 @@ public class S3DeleteFolderTask extends BaseNetTask
 		 {
 			 mS3Client.deleteObject(mBucketName, objSumList.get(i).getKey());
 		 }
+		 
+		 if (objectListing.isTruncated())
+			 deleteFolder(mS3Client.listNextBatchOfObjects(objectListing));
 	}
 }

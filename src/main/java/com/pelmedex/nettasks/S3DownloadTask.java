@@ -189,7 +189,7 @@ public class S3DownloadTask extends BaseNetTask
 
 	/**
 	 * Mirrors the listing under parent: subfolders are created and recursed into first, then files
-	 * are fetched. Errors go to mErr instead of reaching excute.
+	 * are fetched, then the listing's next pages. Errors go to mErr instead of reaching excute.
 	 */
 	public void downloadFolder(File parent, ObjectListing objectListing, String dir)
 	{
@@ -222,11 +222,17 @@ public class S3DownloadTask extends BaseNetTask
 		        	S3Object file =  mS3Client.getObject(mBucketName, objFull.get(i).getKey());
 	
 		        	if (mIsCanceled)
+		        	{
+		        		file.close();
 		        		break;
+		        	}
 		        	
 		        	downloadFile(parent, file, objFull.get(i).getSize());
 	        	}
 	        }
+	        
+	        if (objectListing.isTruncated() && !mIsCanceled)
+	        	downloadFolder(parent, mS3Client.listNextBatchOfObjects(objectListing), dir);
 		}
 		catch (Exception e)
 		{

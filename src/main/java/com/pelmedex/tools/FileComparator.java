@@ -65,8 +65,7 @@ public class FileComparator implements Comparator<File>
         {
             case SORT_BY_SIZE:return compareBySize(lhs,rhs);
             case SORT_BY_DATE:return compareByDate(lhs,rhs);
-            // SORT_BY_TYPE orders by name, the same as SORT_BY_NAME.
-            case SORT_BY_TYPE:return compareByName(lhs,rhs);
+            case SORT_BY_TYPE:return compareByContentType(lhs,rhs);
             case SORT_BY_NAME:return compareByName(lhs,rhs);
         }
         // Any sort type not listed above makes every pair tie.

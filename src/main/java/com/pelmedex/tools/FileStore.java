@@ -155,10 +155,10 @@ public class FileStore
         try{
             if(!file.exists())
                 return null;
-            FileInputStream fIn = new FileInputStream(file);
-            String tmp = readStreamString(fIn);
-            fIn.close();
-            return tmp;
+            try (FileInputStream fIn = new FileInputStream(file))
+            {
+                return readStreamString(fIn);
+            }
         }catch (Exception e)
         {return null;}
     }

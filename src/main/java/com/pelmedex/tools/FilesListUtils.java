@@ -160,11 +160,10 @@ public class FilesListUtils
     public static ListItem [] __getFileItems(Activity mActivity,boolean root,File[] items)
     {
         ListItem[] mItems = new ListItem[items.length ];
-        // This flag is never reset inside the loop. After the first png/jpg, every later item,
-        // directories included, gets mHaveThumbnials true.
-        boolean bHasThumbnails = false;
         for (int i = 0; i < items.length; i++)
         {
+            // Only a png/jpg item itself is shown as a thumbnail.
+            boolean bHasThumbnails = false;
             int currResourceId = -1;
             Drawable icon = null;
             if (items[i].isDirectory())
@@ -219,6 +218,8 @@ public class FilesListUtils
         else
         {
             File children[] = mFile.listFiles();
+            // An unreadable directory lists as null; it is then only tried as is.
+            if(children!=null)
             for(int i=0;i<children.length;i++)
             {
                 if(children[i].isDirectory())
@@ -239,17 +240,17 @@ public class FilesListUtils
         if(!mSrcFile.isDirectory())
         {
             byte [] buff = new byte[1024];
-            InputStream sIn = new FileInputStream(mSrcFile);
-            OutputStream oOut = new FileOutputStream(newFile);
-            while (true)
+            try (InputStream sIn = new FileInputStream(mSrcFile);
+                 OutputStream oOut = new FileOutputStream(newFile))
             {
-                int read = sIn.read(buff);
-                if(read<=0)
-                    break;
-                oOut.write(buff,0,read);
+                while (true)
+                {
+                    int read = sIn.read(buff);
+                    if(read<=0)
+                        break;
+                    oOut.write(buff,0,read);
+                }
             }
-            sIn.close();
-            oOut.close();
         }
         else
         {
@@ -292,9 +293,9 @@ public class FilesListUtils
             mItem.mSecondTxt  = "";
             mItems.add(mItem);
         }
-        boolean bHasThumbnails = false;
         for (int i = 0; i < children.length; i++)
         {
+            boolean bHasThumbnails = false;
             int currResourceId = -1;
             Drawable icon = null;
             if (children[i].isDirectory())

@@ -199,7 +199,7 @@ public class S3ObjectComparator implements Comparator<ListItem> {
                 return compareByDate(obj1,obj2);
             }
             case SORT_BY_TYPE:{
-                return compareByName(obj1,obj2);
+                return compareByType(obj1,obj2);
             }
             default:{
                 return 0;

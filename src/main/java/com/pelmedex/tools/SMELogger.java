@@ -2,7 +2,7 @@ package com.pelmedex.tools;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 
 import java.io.BufferedInputStream;
@@ -150,7 +150,13 @@ public class SMELogger {
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
             if (sendAsZip) {
                 File zz = zipFolder(ctx, false);
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(zz));
+                // The mail app reads the archive through the FileProvider. With no logs nothing is
+                // attached.
+                if (zz != null) {
+                    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+                            FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", zz));
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 emailIntent.setType("application/zip");
             } else {
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, logsText(ctx));
@@ -210,14 +216,14 @@ public class SMELogger {
 
     /**
      * The current minute's file is never counted or deleted. Nothing happens when the count is at
-     * most maxAmount.
+     * most maxAmount. Otherwise the oldest files go, so the newest maxAmount stay.
      */
     public static void limitLogs(Context ctx,int maxAmount){
         try{
             File[] files =getLogFiles(ctx,true);
             if(files.length<=maxAmount) return;
             files =sortByDate(files);
-            for(int i=maxAmount;i<files.length;i++){
+            for(int i=0;i<files.length-maxAmount;i++){
                 files[i].delete();
             }
         }catch (Exception e){

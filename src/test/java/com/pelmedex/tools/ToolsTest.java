@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.amazonaws.services.s3.model.Bucket;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,7 +70,7 @@ public class ToolsTest {
 		List<ListItem> items = new ArrayList<>(Arrays.asList(remote("b/"), remoteFile("d/z.txt", 1, 3),
 				remote("a/"), remoteFile("y.mp3", 5, 1), remoteFile("x.txt", 3, 2)));
 		String[] expected = { "x.txt y.mp3 z.txt a/ b/", "z.txt x.txt y.mp3 a/ b/", "y.mp3 x.txt z.txt a/ b/",
-				"x.txt y.mp3 z.txt a/ b/" };
+				"y.mp3 x.txt z.txt a/ b/" };
 		SortCriteriaEnum[] sorts = { SortCriteriaEnum.SORT_BY_NAME, SortCriteriaEnum.SORT_BY_SIZE,
 				SortCriteriaEnum.SORT_BY_DATE, SortCriteriaEnum.SORT_BY_TYPE };
 		for (int i = 0; i < sorts.length; i++) {
@@ -110,6 +112,21 @@ public class ToolsTest {
 		assertEquals("b", new String(Files.readAllBytes(new File(dst, "sub/deeper/b.txt").toPath())));
 		FilesListUtils.deleteFile(src);
 		assertFalse(src.exists());
+	}
+
+	@Test
+	public void onlyImagesAreShownAsThumbnails() throws Exception {
+		File dir = tmp.newFolder("pics");
+		File[] files = { new File(dir, "a.png"), new File(dir, "b.txt"), new File(dir, "c") };
+		write(files[0], "p");
+		write(files[1], "t");
+		files[2].mkdir();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<ListItem> items = new ArrayList<>(FilesListUtils.getFileItems(activity, dir, files));
+		items.addAll(Arrays.asList(FilesListUtils.__getFileItems(activity, false, files)));
+		for (ListItem item : items)
+			if (item.mObject != dir)
+				assertEquals(item.mObject.toString(), item.mObject == files[0], item.mHaveThumbnials);
 	}
 
 	@Test
@@ -190,6 +207,16 @@ public class ToolsTest {
 		assertEquals(1, SMELogger.getLogFiles(ctx, true).length);
 		SMELogger.clearLogs(ctx, true);
 		assertEquals(current[0].getName(), SMELogger.getLogFiles(ctx, false)[0].getName());
+
+		long[] modified = { 3000, 1000, 2000 };
+		for (int i = 0; i < modified.length; i++) {
+			File log = new File(ctx.getFilesDir(), "0" + (i + 1) + "_01_2020_00_00.log");
+			Files.write(log.toPath(), "old".getBytes());
+			log.setLastModified(modified[i]);
+		}
+		SMELogger.limitLogs(ctx, 2);
+		assertFalse(new File(ctx.getFilesDir(), "02_01_2020_00_00.log").exists());
+		assertEquals(3, SMELogger.getLogFiles(ctx, false).length);
 	}
 
 	@Test

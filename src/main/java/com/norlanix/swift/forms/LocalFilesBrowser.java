@@ -169,6 +169,8 @@ public class LocalFilesBrowser extends BaseForm implements
 	void refresh() {
 		if (mCurDir != null) {
 			getDir(mCurDir);
+		} else {
+			doInitialNavigation();
 		}
 	}
 
@@ -327,9 +329,10 @@ public class LocalFilesBrowser extends BaseForm implements
 	@Override
 	protected void onActivityResultEx(int requestCode, int resultCode,
 			Intent data) {
-		// Cancelled dialogs and pickers do nothing. The handlers below act on mSelected, which
-		// must still be the row the dialog was opened for.
-		if (resultCode != RESULT_OK) {
+		// Cancelled dialogs and pickers do nothing, except a child browser, after which the listing
+		// is refreshed. The handlers below act on mSelected, which must still be the row the dialog
+		// was opened for.
+		if (resultCode != RESULT_OK && requestCode != 1013) {
 			return;
 		}
 		switch (requestCode) {
@@ -352,7 +355,7 @@ public class LocalFilesBrowser extends BaseForm implements
 		case 1004:
 			// Sort by selected
 			mSortType = SortOptionsForm.getSelectedSort(data);
-			getDir(mCurDir);
+			refresh();
 			break;
 		case 1007:
 			// cleanup Sync files selected
@@ -377,9 +380,11 @@ public class LocalFilesBrowser extends BaseForm implements
 				String newName = data.getStringExtra("GENERIC_DATA_TAG");
 				File newFolder = new File(mCurDir, newName);
 				// mkdirs also creates intermediate folders, so a name containing separators yields
-				// nested folders.
-				newFolder.mkdirs();
-				onLocalFolderCreated(newFolder);
+				// nested folders. The storage roots screen has no folder to create one in.
+				if (mCurDir == null || !newFolder.mkdirs())
+					showError(getString(R.string.FailedToCreate));
+				else
+					onLocalFolderCreated(newFolder);
 			} catch (Exception ex) {
 				showError(R.string.FailedToCreate, ex);
 			}
@@ -389,7 +394,9 @@ public class LocalFilesBrowser extends BaseForm implements
 			try {
 				String newName = data.getStringExtra("GENERIC_DATA_TAG");
 				File newFile = new File(mSelected.getParent(), newName);
-				mSelected.renameTo(newFile);
+				// An existing file of that name would be replaced, so that is refused too.
+				if (newFile.exists() || !mSelected.renameTo(newFile))
+					showError(getString(R.string.FailedToDoRename));
 				getDir(mCurDir);
 			} catch (Exception ex) {
 				showError(R.string.FailedToDoRename, ex);
@@ -566,8 +573,8 @@ public class LocalFilesBrowser extends BaseForm implements
 
 	/**
 	 * The start dir is used only if it is a readable directory. Otherwise the storage roots are
-	 * listed with mCurDir left null, so the title falls back to FilesOnDevice and refresh does
-	 * nothing.
+	 * listed with mCurDir left null, so the title falls back to FilesOnDevice and refresh lists
+	 * them again.
 	 */
 	void doInitialNavigation() {
 		String startDir = getIntent().getStringExtra(START_DIR_TAG);

@@ -996,10 +996,15 @@ public class RemoteFilesBorwser extends BaseForm implements
 						// not overflow int. For example, 1 day, 2 hours and 30 minutes give
 						// 86,400,000 + 7,200,000 + 1,800,000 = 95,400,000 ms. Empty fields count
 						// as 0.
-						exp += Integer.parseInt(d) * 86400000L;
-						exp += Integer.parseInt(h) * 3600000L;
-						exp += Integer.parseInt(m)
-								* 60000L;
+						try {
+							exp += Integer.parseInt(d) * 86400000L;
+							exp += Integer.parseInt(h) * 3600000L;
+							exp += Integer.parseInt(m)
+									* 60000L;
+						} catch (NumberFormatException e) {
+							showErrorEx(e);
+							return;
+						}
 
 						new GenerateLinkTask(mBucketName, name, exp).execute();
 					}
@@ -1111,7 +1116,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 				String name = parent.length() == 0 ? mNewName : parent + "/" + mNewName;
 				mCurClient.copyObject(mBucket, mSrc, mBucket, name);
 			} catch (Exception e) {
-				e.printStackTrace();
+				return new TaskResult<String>(e);
 			}
 			mCurClient.deleteObject(mBucket, mSrc);
 			return new TaskResult<String>("");
@@ -1229,6 +1234,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 
 		@Override
 		protected TaskResult<ObjectListing> doInBackground(String... params) {
+			SQLiteDatabase db = null;
 			try {
 				ListObjectsRequest req = S3Utils.getListRequest(mBucketName,
 						mPrefix);
@@ -1236,7 +1242,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 				
 				final String opName = makeOperationCommonName();
 				SwiftDBHelper dbHelper = new SwiftDBHelper(mForm);
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				db = dbHelper.getWritableDatabase();
 			
 				
 				addMkDirs(list , mDestBucket , mDestPath , db , opName);
@@ -1251,6 +1257,8 @@ public class RemoteFilesBorwser extends BaseForm implements
 					
 				return new TaskResult<ObjectListing>(list);
 			} catch (Exception e) {
+				if (db != null)
+					db.close();
 				return new TaskResult<ObjectListing>(e);
 			}
 		}
@@ -1327,6 +1335,10 @@ public class RemoteFilesBorwser extends BaseForm implements
 									+ S3Utils.getObjectShortName(sums.get(i)
 											.getKey()), opName);
 			}
+			// A listing holds one page at most, so the rest of a bigger folder is walked the same
+			// way; its folder entry is already recorded and is not added twice.
+			if (ol.isTruncated())
+				addMkDirs(mCurClient.listNextBatchOfObjects(ol), targetBucket, targetParent, db, opName);
 		}
 	}
 	
@@ -1355,7 +1367,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 				// "docs/a.txt".
 				mCurClient.copyObject(mSrcBucket, mObjectName , mDestBucket , mDestFolder + srcName);
 			} catch (Exception e) {
-				e.printStackTrace();
+				return new TaskResult<String>(e);
 			}
 			if(mIsMove)
 				mCurClient.deleteObject(mSrcBucket, mObjectName);
@@ -1407,7 +1419,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 		protected void onTaskOK(TaskResult<String> result) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, mBucketName + "/" + mFileName);
 				intent.putExtra(Intent.EXTRA_TEXT, result.getResult());
 				startActivity(Intent.createChooser(intent,

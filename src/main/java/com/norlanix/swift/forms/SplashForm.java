@@ -42,6 +42,13 @@ public class SplashForm extends BaseForm
 	}
 	
 	@Override
+	public void onDestroy() {
+		// Leaving the splash early drops the pending switch, so StartForm does not open after it.
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+	
+	@Override
 	public int getLayoutXML() 
 	{		
 		return R.layout.splash_form;

@@ -251,15 +251,19 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 	}
 	
 	/**
-	 * Each missing permission is requested in a separate call, all with request code 1.
+	 * The missing permissions are requested in one call with request code 1, since a second
+	 * request made while one is pending is dropped.
 	 */
 	void requestPermissions()
 	{
+		ArrayList<String> missing = new ArrayList<String>();
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+			missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+			missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_NETWORK_STATE}, 1);
+			missing.add(Manifest.permission.ACCESS_NETWORK_STATE);
+		if (missing.size() > 0)
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 1);
 	}
 }

@@ -62,6 +62,7 @@ public class SwiftServerForm extends BaseForm implements AdapterView.OnItemClick
 			ListView lv = (ListView) findViewById(R.id.listView);
 			lv.setAdapter(new BaseListAdapter(this, getItems()));
 			lv.setOnItemClickListener(this);
+			lv.setOnItemLongClickListener(this);
 			setPageTitle(mSrvData.getName());
 		} catch (Exception e) {
 			showErrorEx(e);

@@ -64,9 +64,12 @@ public class LocalFilesTest extends FormsTestBase {
 		tapRow(browser, "sub");
 		LocalFilesBrowser sub = open(browser);
 		assertEquals("../|b.txt", rows(sub));
+		act(sub, "b.txt", "Move");
+		pickLocalFolder(sub, home);
 		tapRow(sub, "../");
 		tapRow(sub, "../");
-		assertTrue(sub.isFinishing());
+		returnTo(browser, sub);
+		assertEquals("../|sub|a.txt|b.txt", rows(browser));
 		tapRow(browser, "../");
 		tapRow(browser, "../");
 		LocalFilesBrowser parent = open(browser);
@@ -79,6 +82,15 @@ public class LocalFilesTest extends FormsTestBase {
 		assertEquals(null, roots.mCurDir);
 		assertEquals("Files on device", text(roots, R.id.page_title));
 		assertTrue(rows(roots), rows(roots).matches("(Internal|External) storage.*"));
+		sortBy(roots, R.id.sortBySize);
+		assertEquals(null, nextIntent(roots));
+		assertTrue(rows(roots), rows(roots).matches("(Internal|External) storage.*"));
+
+		click(roots, R.id.menuIcon);
+		chooseMenu("Create folder");
+		answer(roots, "made-on-roots");
+		assertTrue(open(roots) instanceof ErrorDialog);
+		assertFalse(new File("made-on-roots").getAbsoluteFile().exists());
 	}
 
 	@Test

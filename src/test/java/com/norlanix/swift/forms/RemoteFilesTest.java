@@ -16,14 +16,19 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.norlanix.s3.R;
+import com.norlanix.swift.db.SwiftDBHelper;
+import com.pelmedex.nettasks.NetTaskService;
+import com.pelmedex.nettasks.S3DeleteFolderTask;
 import com.pelmedex.tools.SortCriteriaEnum;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +72,17 @@ public class RemoteFilesTest extends FormsTestBase {
 		for (S3ObjectSummary object : s3.listObjects(bucket).getObjectSummaries())
 			keys.add(object.getKey());
 		return keys;
+	}
+
+	/** The number of keys under prefix, over all listing pages. */
+	int count(String bucket, String prefix) {
+		ObjectListing page = s3.listObjects(bucket, prefix);
+		int count = page.getObjectSummaries().size();
+		while (page.isTruncated()) {
+			page = s3.listNextBatchOfObjects(page);
+			count += page.getObjectSummaries().size();
+		}
+		return count;
 	}
 
 	String content(String bucket, String key) {
@@ -190,6 +206,25 @@ public class RemoteFilesTest extends FormsTestBase {
 	}
 
 	@Test
+	public void renameAndMoveKeepTheFileWhenTheCopyFails() throws Exception {
+		// The local server keeps folders as directories, so it refuses a file named like one.
+		s3.createBucket("other");
+		s3.putObject("other", "z.txt/in.txt", "in");
+		RemoteFilesBorwser browser = openBucket("files");
+		tapRow(browser, "z.txt");
+		chooseMenu("Rename");
+		answer(browser, "docs");
+		assertTrue(open(browser) instanceof ErrorDialog);
+		assertEquals("zz", content("files", "z.txt"));
+
+		tapRow(browser, "z.txt");
+		chooseMenu("Move");
+		pickRemoteFolder(browser, "other", null, false);
+		assertTrue(open(browser) instanceof ErrorDialog);
+		assertEquals("zz", content("files", "z.txt"));
+	}
+
+	@Test
 	public void deleteFileAndQueuedFolderDelete() throws Exception {
 		RemoteFilesBorwser browser = openBucket("files");
 		tapRow(browser, "z.txt");
@@ -231,6 +266,48 @@ public class RemoteFilesTest extends FormsTestBase {
 		assertEquals("a", content("other", "docs/a.txt"));
 		assertEquals("c", content("other", "docs/sub/c.txt"));
 		assertEquals(0, keys("files").size());
+	}
+
+	@Test
+	public void aQueuedCopyThatFailsStaysQueuedAndTheSourceStays() throws Exception {
+		s3.createBucket("other");
+		s3.putObject("other", "docs/a.txt/in.txt", "in");
+		RemoteFilesBorwser browser = openBucket("files");
+		longPressRow(browser, "docs");
+		chooseMenu("Move");
+		pickRemoteFolder(browser, "other", null, false);
+		idle();
+		NetTaskService service = Robolectric.buildService(NetTaskService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf()
+				|| !service.getTasks().isEmpty() && service.getTasks().get(0).getError() != null);
+		assertFalse("the failed copy was dropped", shadowOf(service).isStoppedBySelf());
+		assertTrue(SwiftDBHelper.getOperationsCount(app) > 0);
+		assertEquals("a", content("files", "docs/a.txt"));
+	}
+
+	@Test
+	public void foldersLargerThanOneListingPage() throws Exception {
+		for (int i = 0; i < 1001; i++)
+			s3.putObject("files", String.format("big/f%04d", i), "");
+		s3.createBucket("other");
+		RemoteFilesBorwser browser = openBucket("files");
+		longPressRow(browser, "big");
+		chooseMenu("Download");
+		answer(browser, null);
+		runService();
+		assertEquals(1001, new File(local, "big").list().length);
+
+		longPressRow(browser, "big");
+		chooseMenu("Move");
+		pickRemoteFolder(browser, "other", null, false);
+		runService();
+		assertEquals(0, count("files", "big/"));
+		assertEquals(1001, count("other", "big/f"));
+
+		S3DeleteFolderTask delete = new S3DeleteFolderTask(localServer("local", "").toDataString(), "other", "big/");
+		delete.excute(app);
+		assertEquals(0, count("other", "big/"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -28,6 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,7 +61,8 @@ public class SettingsAndTransfersTest extends FormsTestBase {
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetTaskService.class),
 				service.onBind(tap));
-		NetTasksForm transfers = Robolectric.buildActivity(NetTasksForm.class, tap).setup().get();
+		ActivityController<NetTasksForm> form = Robolectric.buildActivity(NetTasksForm.class, tap).setup();
+		NetTasksForm transfers = form.get();
 		idle();
 		assertEquals(dir.getPath(), text(transfers, R.id.download_name));
 		assertFalse(text(transfers, R.id.progress_procent).isEmpty());
@@ -66,6 +71,10 @@ public class SettingsAndTransfersTest extends FormsTestBase {
 		assertTrue(upload.isCanceled());
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(s3().listObjects("transfers").getObjectSummaries().size() < 1000);
+
+		Handler refresh = ReflectionHelpers.getField(transfers, "mHandler");
+		form.recreate();
+		assertFalse(refresh.hasMessages(1));
 	}
 
 	@Test
@@ -170,6 +179,12 @@ public class SettingsAndTransfersTest extends FormsTestBase {
 		assertEquals(Intent.ACTION_SEND, logs.getAction());
 		assertTrue(logs.getStringExtra(Intent.EXTRA_TEXT).contains("something happened"));
 		assertEquals(0, SMELogger.getLogFiles(app, false).length);
+
+		SMELogger.logString(app, "zipped");
+		SMELogger.sendLogFiles(about, "logs", "support@vendor.example", true, false);
+		Uri zip = nextIntent(about).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", zip.getScheme());
+		assertTrue(fetch(zip.toString()).startsWith("PK"));
 	}
 
 	@Test
