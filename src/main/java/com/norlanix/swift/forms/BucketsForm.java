@@ -167,7 +167,7 @@ public class BucketsForm extends BaseForm implements
 	/**
 	 * With no ACTION_TAG (default -1), the bucket is opened for browsing. Otherwise the folder
 	 * picker is started with the bucket name as both TAG2 and TAG3, and TAG4 is passed through.
-	 * Its result (1003) ends this form.
+	 * Its result (REQ_SELECT_REMOTE_FOLDER) ends this form.
 	 */
 	protected void onItemClcik(Bucket buck)
 	{
@@ -188,7 +188,7 @@ public class BucketsForm extends BaseForm implements
 				String remotePath=buck.getName();
 				intent.putExtra("GENERIC_DATA_TAG3", remotePath);
 				intent.putExtra("GENERIC_DATA_TAG4",getIntent().getStringExtra("GENERIC_DATA_TAG4"));
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, REQ_SELECT_REMOTE_FOLDER);
 			}
 		}
 		catch(Exception ex)
@@ -250,7 +250,7 @@ public class BucketsForm extends BaseForm implements
 				resumeDB();
 				break;
 			case R.string.SortBy:
-				showForm(SortOptionsForm.class, 1004);
+				showForm(SortOptionsForm.class, REQ_SELECT_SORT_TYPE);
 				break;
 		
 			case R.string.View:
@@ -282,17 +282,17 @@ public class BucketsForm extends BaseForm implements
 			return;
 		switch(requestCode)
 		{
-		case 1004:
+		case REQ_SELECT_SORT_TYPE:
 			mSortType=SortOptionsForm.getSelectedSort(data);
 			reloadSortedList();
 		break;
 		// Passes the folder picker's result straight back to whoever started this form.
-		case 1003:
+		case REQ_SELECT_REMOTE_FOLDER:
 			doFinish(resultCode, data);
 		break;
 		// The confirm dialog does not return the bucket name. The bucket to delete is the current
 		// selection, which must still be set when the dialog closes.
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			try
 			{
 				Bucket res=getSelectedResource();
@@ -307,7 +307,7 @@ public class BucketsForm extends BaseForm implements
 		break;
 		// The new name comes back in the dialog's TAG extra. The dialog refuses an empty name
 		// because doCreateBucket supplies TAG2.
-		case 1009:
+		case REQ_CUST_NEW_DIR_DLG:
 			try
 			{
 				String newFolderName=data.getStringExtra("GENERIC_DATA_TAG");
@@ -507,19 +507,19 @@ public class BucketsForm extends BaseForm implements
 		Intent intent=new Intent(this, GetNameDialogActivity.class);
 		intent.putExtra("GENERIC_DATA_TAG",getString(R.string.NewFolderName));
 		intent.putExtra("GENERIC_DATA_TAG2",getString(R.string.ProvideNewFolderName));
-		startActivityForResult(intent, 1009);
+		startActivityForResult(intent, REQ_CUST_NEW_DIR_DLG);
 	}
 		
 	
 	/**
-	 * The bucket name is only appended to the prompt. On confirm, the 1008 handler uses the
+	 * The bucket name is only appended to the prompt. On confirm, the REQ_CONFRM_DEL_DLG handler uses the
 	 * current selection.
 	 */
 	void doDelete()
 	{
 		Intent intent=new Intent(this, ConfirmDlgActivity.class);
 		intent.putExtra("GENERIC_DATA_TAG",getString(R.string.ConfirmDelete)+getSelectedResource().getName());
-		startActivityForResult(intent, 1008);
+		startActivityForResult(intent, REQ_CONFRM_DEL_DLG);
 	}
 
 

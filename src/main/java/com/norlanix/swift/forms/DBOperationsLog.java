@@ -91,7 +91,7 @@ public class DBOperationsLog extends BaseForm implements AdapterView.OnItemClick
 		intent.putExtra("GENERIC_DATA_TAG",getString(R.string.ConfirmDelete)+text);
 		// The id travels as a string and is echoed back by ConfirmDlgActivity in TAG2.
 		intent.putExtra("GENERIC_DATA_TAG2",Long.toString(actionID));
-		startActivityForResult(intent, 1008);
+		startActivityForResult(intent, REQ_CONFRM_DEL_DLG);
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public class DBOperationsLog extends BaseForm implements AdapterView.OnItemClick
 			return;
 		switch(requestCode)
 		{
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			try
 			{
 				// The cursor and database are closed before deleting, and setDBAdapter reopens

@@ -51,7 +51,7 @@ public class GetNameDialogActivity extends BaseForm
 				return;
 			}
 			Intent intent=new Intent();
-			// The entered name is returned in TAG, where BucketsForm reads it for request 1009.
+			// The entered name is returned in TAG, where BucketsForm reads it for REQ_CUST_NEW_DIR_DLG.
 			intent.putExtra("GENERIC_DATA_TAG", enteredText);
 			doFinish(RESULT_OK, intent);
 		break;	

@@ -127,7 +127,7 @@ public class LocalFilesBrowser extends BaseForm implements
 		Intent data = new Intent(getIntent());
 		data.putExtra(START_DIR_TAG, dir.getAbsolutePath());
 		data.putExtra(BEING_SHOWED, true);
-		startActivityForResult(data, 1013);
+		startActivityForResult(data, REQ_SHOW_FILES);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class LocalFilesBrowser extends BaseForm implements
 				confirmSyncClean();
 				return;
 			case R.string.SortBy:
-				showForm(SortOptionsForm.class, 1004);
+				showForm(SortOptionsForm.class, REQ_SELECT_SORT_TYPE);
 				return;
 			case R.string.View:
 				try {
@@ -320,7 +320,7 @@ public class LocalFilesBrowser extends BaseForm implements
 			Intent toStart = new Intent(this, BucketsForm.class);
 			toStart.putExtra(ACTION_TAG, actionName);
 			toStart.putExtra("GENERIC_DATA_TAG", mSrvData.toDataString());
-			startActivityForResult(toStart, 1003);
+			startActivityForResult(toStart, REQ_SELECT_REMOTE_FOLDER);
 		} catch (Exception ex) {
 			showError(R.string.ReadLocalDirErr, ex);
 		}
@@ -332,16 +332,16 @@ public class LocalFilesBrowser extends BaseForm implements
 		// Cancelled dialogs and pickers do nothing, except a child browser, after which the listing
 		// is refreshed. The handlers below act on mSelected, which must still be the row the dialog
 		// was opened for.
-		if (resultCode != RESULT_OK && requestCode != 1013) {
+		if (resultCode != RESULT_OK && requestCode != REQ_SHOW_FILES) {
 			return;
 		}
 		switch (requestCode) {
-		case 1002:
+		case REQ_SELECT_FOLDER:
 			int actionName = data.getIntExtra(RemoteFilesBorwser.ACTION_TAG, -1);
 			String srcPath = data.getStringExtra("SELECTED_FOLDER_TAG");
 			onLocalFolderSelected(actionName, srcPath);
 			break;
-		case 1003:
+		case REQ_SELECT_REMOTE_FOLDER:
 			int action = data.getIntExtra(ACTION_TAG, -1);
 			// The picker returns the bucket in TAG3 and no folder at the bucket root.
 			String remotePath = data.getStringExtra("SELECTED_FOLDER_TAG");
@@ -352,12 +352,12 @@ public class LocalFilesBrowser extends BaseForm implements
 			onRemoteFolderSelected(action, bucketName, remotePath,
 					mSelected.getAbsolutePath());
 			break;
-		case 1004:
+		case REQ_SELECT_SORT_TYPE:
 			// Sort by selected
 			mSortType = SortOptionsForm.getSelectedSort(data);
 			refresh();
 			break;
-		case 1007:
+		case REQ_CONFRM_SYNC_DLG:
 			// cleanup Sync files selected
 			try {
 				SyncFileDB.deleteSyncFiles(mSelected);
@@ -365,7 +365,7 @@ public class LocalFilesBrowser extends BaseForm implements
 				showErrorEx(ex);
 			}
 			break;
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			// Delete selected
 			try {
 				FilesListUtils.deleteFile(mSelected);
@@ -374,7 +374,7 @@ public class LocalFilesBrowser extends BaseForm implements
 				showError(R.string.FailedToDelete, ex);
 			}
 			break;
-		case 1009:
+		case REQ_CUST_NEW_DIR_DLG:
 			// Create folder selected
 			try {
 				String newName = data.getStringExtra("GENERIC_DATA_TAG");
@@ -389,7 +389,7 @@ public class LocalFilesBrowser extends BaseForm implements
 				showError(R.string.FailedToCreate, ex);
 			}
 			break;
-		case 1010:
+		case REQ_CUST_RENAME_DLG:
 			// Renaming
 			try {
 				String newName = data.getStringExtra("GENERIC_DATA_TAG");
@@ -404,7 +404,7 @@ public class LocalFilesBrowser extends BaseForm implements
 			break;
 		// A successful result from a child browser is passed further up and this instance
 		// finishes, so the whole chain of opened folders unwinds at once.
-		case 1013:
+		case REQ_SHOW_FILES:
 			if (resultCode == RESULT_CANCELED) {
 				refresh();
 			} else {
@@ -444,7 +444,7 @@ public class LocalFilesBrowser extends BaseForm implements
 	void selectLocalFolder(int action) {
 		Intent toStart = new Intent(this, SelectFolderForm.class);
 		toStart.putExtra(ACTION_TAG, action);
-		startActivityForResult(toStart, 1002);
+		startActivityForResult(toStart, REQ_SELECT_FOLDER);
 	}
 
 	void doShare() {
@@ -515,7 +515,7 @@ public class LocalFilesBrowser extends BaseForm implements
 		Intent toStart = new Intent(this, ConfirmDlgActivity.class);
 		toStart.putExtra("GENERIC_DATA_TAG", getString(R.string.ConfirmSyncCLenaUp)
 				+ mSelected.getName() + " ?");
-		startActivityForResult(toStart, 1007);
+		startActivityForResult(toStart, REQ_CONFRM_SYNC_DLG);
 	}
 
 	void doRename() {
@@ -524,14 +524,14 @@ public class LocalFilesBrowser extends BaseForm implements
 				+ mSelected.getName());
 		toStart.putExtra("GENERIC_DATA_TAG2", getString(R.string.ProvideNewName)
 				+ mSelected.getName());
-		startActivityForResult(toStart, 1010);
+		startActivityForResult(toStart, REQ_CUST_RENAME_DLG);
 	}
 
 	void doDelete() {
 		Intent toStart = new Intent(this, ConfirmDlgActivity.class);
 		toStart.putExtra("GENERIC_DATA_TAG", getString(R.string.ConfirmDelete)
 				+ mSelected.getName() + " ?");
-		startActivityForResult(toStart, 1008);
+		startActivityForResult(toStart, REQ_CONFRM_DEL_DLG);
 	}
 
 	void doCreateFolder() {
@@ -539,7 +539,7 @@ public class LocalFilesBrowser extends BaseForm implements
 		toStart.putExtra("GENERIC_DATA_TAG", getString(R.string.NewFolderName));
 		toStart.putExtra("GENERIC_DATA_TAG2",
 				getString(R.string.ProvideNewFolderName));
-		startActivityForResult(toStart, 1009);
+		startActivityForResult(toStart, REQ_CUST_NEW_DIR_DLG);
 	}
 
 	/**

@@ -159,13 +159,13 @@ public class NewServerForm extends BaseForm {
 
 	void selectLocalFolder() {
 		Intent in = new Intent(this, SelectFolderForm.class);
-		startActivityForResult(in, 1002);
+		startActivityForResult(in, REQ_SELECT_FOLDER);
 	}
 
 	
 	/**
-	 * 1002 is the folder picker and 1008 the delete confirmation. A result other than OK, such as
-	 * a cancel, changes nothing.
+	 * REQ_SELECT_FOLDER is the folder picker and REQ_CONFRM_DEL_DLG the delete confirmation. A
+	 * result other than OK, such as a cancel, changes nothing.
 	 */
 	@Override
 	protected void onActivityResultEx(int requestCode, int resultCode,
@@ -175,13 +175,13 @@ public class NewServerForm extends BaseForm {
 		}
 		
 		switch (requestCode) {
-		case 1002:
+		case REQ_SELECT_FOLDER:
 			String path = data.getStringExtra("SELECTED_FOLDER_TAG");
 			EditText folder = (EditText) findViewById(R.id.def_folder);
 			folder.setText(path);
 			break;
 			
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			try {
 				doRemove();				
 			}  catch (Exception ex) {
@@ -195,12 +195,12 @@ public class NewServerForm extends BaseForm {
 	}
 
 	/**
-	 * Deletion runs only when ConfirmDlgActivity returns RESULT_OK for request 1008.
+	 * Deletion runs only when ConfirmDlgActivity returns RESULT_OK for REQ_CONFRM_DEL_DLG.
 	 */
 	void doDelete() {
 		Intent in = new Intent(this, ConfirmDlgActivity.class);
 		in.putExtra("GENERIC_DATA_TAG", getString(R.string.ConfirmDelete));
-		startActivityForResult(in, 1008);
+		startActivityForResult(in, REQ_CONFRM_DEL_DLG);
 	}
 
 	

@@ -175,7 +175,7 @@ public class PendingOperationsForm extends BaseForm implements AdapterView.OnIte
 		String msg = getString(R.string.ConfirmDelete) + n;
 		in.putExtra("GENERIC_DATA_TAG", msg);
 		in.putExtra("GENERIC_DATA_TAG2", Long.toString(id));
-		startActivityForResult(in, 1008);
+		startActivityForResult(in, REQ_CONFRM_DEL_DLG);
 	}
 
 
@@ -205,7 +205,7 @@ public class PendingOperationsForm extends BaseForm implements AdapterView.OnIte
 		}
 
 		switch (requestCode) {
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			try {
 				// close the cursor and delete the operation
 				mCursor.close();

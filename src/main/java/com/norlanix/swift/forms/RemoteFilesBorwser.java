@@ -109,7 +109,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			Bucket container) throws IOException {
 		// Server data and bucket name travel as GENERIC_DATA_TAG and GENERIC_DATA_TAG2 extras,
 		// which init() reads back.
-		caller.showForm(RemoteFilesBorwser.class, 100, sdata.toDataString(),
+		caller.showForm(RemoteFilesBorwser.class, REQ_ANY_FORM, sdata.toDataString(),
 				container.getName(), null);
 	}
 
@@ -333,7 +333,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 		else if (currentFolder != null)
 			i.putExtra("START_DIR_TAG", currentFolder.getAbsolutePath());
 
-		startActivityForResult(i, 1002);
+		startActivityForResult(i, REQ_SELECT_FOLDER);
 	}	
 
 	@Override
@@ -379,7 +379,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 				break;
 				
 			case R.string.SortBy:
-				showForm(SortOptionsForm.class, 1004);
+				showForm(SortOptionsForm.class, REQ_SELECT_SORT_TYPE);
 				break;
 				
 			case R.string.create_folder:
@@ -402,12 +402,11 @@ public class RemoteFilesBorwser extends BaseForm implements
 	protected void onActivityResultEx(int requestCode, int resultCode,
 			Intent data) {
 		// Every child form reports through this method, so a non-OK result from any of them is
-		// ignored. Codes: 1001 local file, 1002 local folder, 1003 remote folder, 1004 sort, 1008
-		// delete confirm, 1009 new folder, 1010 rename.
+		// ignored.
 		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
-		case 1010:
+		case REQ_CUST_RENAME_DLG:
 			try {
 				String newName = data.getStringExtra("GENERIC_DATA_TAG");
 				new RenameFileTask(mBucketName, getSelectedObjcetName(), newName).execute();
@@ -416,7 +415,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			}
 			break;
 			
-		case 1009:
+		case REQ_CUST_NEW_DIR_DLG:
 			try {
 				String dirname = data.getStringExtra("GENERIC_DATA_TAG");
 				new CreateFolderTask(dirname).execute();
@@ -425,7 +424,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			}
 			break;
 			
-		case 1008:
+		case REQ_CONFRM_DEL_DLG:
 			try {
 				if (!isFolderSelected())
 					new DeleteFileTask(getSelectedObjcetName()).execute();
@@ -436,21 +435,21 @@ public class RemoteFilesBorwser extends BaseForm implements
 			}
 			break;
 			
-		case 1001:
+		case REQ_SELECT_FILE:
 			if (data == null)
 				break;
 			onLocalFileSelected(data.getIntExtra(ACTION_TAG, -1),
 					data.getStringExtra("SELECTED_FILE_TAG"));
 			break;
 			
-		case 1002:
+		case REQ_SELECT_FOLDER:
 			if (data == null)
 				break;
 			onLocalFolderSelected(data.getIntExtra(ACTION_TAG, -1),
 					data.getStringExtra("SELECTED_FOLDER_TAG"));
 			break;
 			
-		case 1003:
+		case REQ_SELECT_REMOTE_FOLDER:
 			if (data == null)
 				break;
 			int action = data.getIntExtra(ACTION_TAG, -1);
@@ -462,7 +461,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			onRemoteFolderSelected(action, bucket, folder);
 			break;
 			
-		case 1004:
+		case REQ_SELECT_SORT_TYPE:
 			// mSortType is static, so the chosen order also applies to every later browser
 			// instance in the process.
 			mSortType = SortOptionsForm.getSelectedSort(data);
@@ -548,7 +547,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			i.putExtra("GENERIC_DATA_TAG", mSwiftSrvData.toDataString());
 			i.putExtra("GENERIC_DATA_TAG2", mBucketName);
 			i.putExtra("GENERIC_DATA_TAG4", getString(action));
-			this.startActivityForResult(i, 1003);
+			this.startActivityForResult(i, REQ_SELECT_REMOTE_FOLDER);
 		} catch (Exception e) {
 			showErrorEx(e);
 		}
@@ -680,7 +679,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 		else if (currentFolder != null)
 			i.putExtra("START_DIR_TAG", currentFolder.getAbsolutePath());
 
-		startActivityForResult(i, 1001);
+		startActivityForResult(i, REQ_SELECT_FILE);
 	}
 	
 	void onLocalFileSelected(int action , String localFileName)
@@ -1028,14 +1027,14 @@ public class RemoteFilesBorwser extends BaseForm implements
 				+ getSelectedObjcetName());
 		i.putExtra("GENERIC_DATA_TAG2", getString(R.string.ProvideNewName)
 				+ getSelectedObjcetName());
-		startActivityForResult(i, 1010);
+		startActivityForResult(i, REQ_CUST_RENAME_DLG);
 	}
 	
 	void doDelete() {
 		Intent i = new Intent(this, ConfirmDlgActivity.class);
 		i.putExtra("GENERIC_DATA_TAG", getString(R.string.ConfirmDelete)
 				+ getSelectedObjcetName());
-		startActivityForResult(i, 1008);
+		startActivityForResult(i, REQ_CONFRM_DEL_DLG);
 	}
 	
 	void doCreateFolder() {
@@ -1043,13 +1042,13 @@ public class RemoteFilesBorwser extends BaseForm implements
 		i.putExtra("GENERIC_DATA_TAG", getString(R.string.NewFolderName));
 		i.putExtra("GENERIC_DATA_TAG2",
 				getString(R.string.ProvideNewFolderName));
-		startActivityForResult(i, 1009);
+		startActivityForResult(i, REQ_CUST_NEW_DIR_DLG);
 	}
 
 	void askForKey() {
 		Intent i = new Intent(this, GetNameDialogActivity.class);
 		i.putExtra("GENERIC_DATA_TAG", getString(R.string.ask_for_key));
-		startActivityForResult(i, 1011);
+		startActivityForResult(i, REQ_CUST_GETKEY_DLG);
 	}
 	
 	/**
@@ -1451,7 +1450,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 					intent = new Intent(RemoteFilesBorwser.this, VideoPlayerForm.class);
 				intent.putExtra("GENERIC_DATA_TAG", result.getResult());
 				intent.putExtra("GENERIC_DATA_TAG2", mName);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, REQ_ANY_FORM);
 			} catch (Exception e) {
 				mForm.showErrorEx(e);
 			}

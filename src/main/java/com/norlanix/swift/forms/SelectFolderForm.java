@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Local folder picker. It returns the path in "SELECTED_FOLDER_TAG", which NewServerForm reads for
- * request 1002.
+ * REQ_SELECT_FOLDER.
  */
 public class SelectFolderForm extends LocalFilesBrowser {
 

@@ -68,13 +68,13 @@ public class SelectRemoteFolderForm extends RemoteFilesBorwser {
 
 
 	/**
-	 * A 1003 result is passed on unchanged as this form's own result, whatever its result code.
+	 * A REQ_SELECT_REMOTE_FOLDER result is passed on unchanged as this form's own result, whatever its result code.
 	 * Other results, such as the new folder's name, are handled by the browser.
 	 */
 	@Override
 	protected void onActivityResultEx(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1003:
+			case REQ_SELECT_REMOTE_FOLDER:
 				this.doFinish(resultCode, data);
 				break;
 		

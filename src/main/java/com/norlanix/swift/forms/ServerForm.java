@@ -88,9 +88,9 @@ public class ServerForm extends BaseForm implements AdapterView.OnItemClickListe
 		try {
 			Intent in = new Intent(this, BucketsForm.class);
 			in.putExtra("GENERIC_DATA_TAG", mSwiftSrvData.toDataString());
-			// Both child screens use request code 100, and onActivityResultEx ignores every
+			// Both child screens use REQ_ANY_FORM, and onActivityResultEx ignores every
 			// result.
-			startActivityForResult(in, 100);
+			startActivityForResult(in, REQ_ANY_FORM);
 		} catch (Exception ex) {
 			showErrorEx(ex);
 		}
@@ -104,7 +104,7 @@ public class ServerForm extends BaseForm implements AdapterView.OnItemClickListe
 			// The full URL is sent separately, alongside the serialized server.
 			in.putExtra("GENERIC_DATA_TAG2", mSwiftSrvData.getFullURL());
 			in.putExtra("START_DIR_TAG", mSwiftSrvData.getDefFolder());
-			startActivityForResult(in, 100);
+			startActivityForResult(in, REQ_ANY_FORM);
 		} catch (Exception ex) {
 			showErrorEx(ex);
 		}

@@ -89,9 +89,9 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 		// Fixed entries are told apart only by icon id. Server rows use ic_list_folder_s3 and fall
 		// through to the mObject check, so no fixed entry may share that icon.
 		if (li.mIconID == R.drawable.ic_list_new_server) {
-			// Request code 1000 makes onActivityResultEx reload the list when the result is
+			// REQ_FORM_SPEC makes onActivityResultEx reload the list when the result is
 			// RESULT_OK.
-			showForm(NewServerForm.class, 1000, null);
+			showForm(NewServerForm.class, REQ_FORM_SPEC, null);
 		} else if (li.mIconID == R.drawable.ic_list_settings) {
 			showForm(SettingsForm.class);
 		} else if (li.mIconID == R.drawable.ic_about) {
@@ -112,12 +112,12 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 				S3ServerData server = (S3ServerData) li.mObject;
 				mCurClient = S3Utils.getClient(server);
 				// A server with no stored secret key prompts for one first. Both paths open
-				// ServerForm with request code 100.
+				// ServerForm with REQ_ANY_FORM.
 				if (server.getSecretKey() == null
 						|| server.getSecretKey().length() == 0)
 					doCreateContainer(server);
 				else
-					showForm(ServerForm.class, 100, server.toDataString());
+					showForm(ServerForm.class, REQ_ANY_FORM, server.toDataString());
 			} catch (Exception ex) {
 				showErrorEx(ex);
 			}
@@ -126,8 +126,8 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 	
 	@Override
 	protected void onActivityResultEx(int requestCode, int resultCode, Intent data) {
-		// Only add and edit results (1000) refresh the list. Code 100 from ServerForm is ignored.
-		if (requestCode == 1000 && resultCode == RESULT_OK)
+		// Only add and edit results (REQ_FORM_SPEC) refresh the list. REQ_ANY_FORM from ServerForm is ignored.
+		if (requestCode == REQ_FORM_SPEC && resultCode == RESULT_OK)
 		{
 			populateServers();
 		}
@@ -170,7 +170,7 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 			v.setSelected(true);
 			mSelectedItem = li;
 			if (li.mIconID == R.drawable.ic_list_new_server) {
-				showForm(NewServerForm.class, 1000, null);
+				showForm(NewServerForm.class, REQ_FORM_SPEC, null);
 			} else if (li.mIconID == R.drawable.ic_list_settings) {
 				showForm(SettingsForm.class);
 			} else if (li.mIconID == R.drawable.ic_about) {
@@ -191,9 +191,9 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 				populateServers();
 				break;
 			case R.string.Edit:
-				// Editing reuses NewServerForm with request 1000 so the list refreshes after
+				// Editing reuses NewServerForm with REQ_FORM_SPEC so the list refreshes after
 				// saving.
-				showForm(NewServerForm.class, 1000, ((S3ServerData) mSelectedItem.mObject).toDataString());
+				showForm(NewServerForm.class, REQ_FORM_SPEC, ((S3ServerData) mSelectedItem.mObject).toDataString());
 				break;
 			}
 		} catch (Exception e) {
@@ -232,7 +232,7 @@ public class StartForm extends BaseForm implements AdapterView.OnItemClickListen
 							String pass = passFld.getText().toString();
 							data.setSecretKey(pass);
 							mCurClient = S3Utils.getClient(data);
-							showForm(ServerForm.class, 100,	data.toDataString());
+							showForm(ServerForm.class, REQ_ANY_FORM,	data.toDataString());
 						} catch (Exception ex) {
 							showErrorEx(ex);
 						}

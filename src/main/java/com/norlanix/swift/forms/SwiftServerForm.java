@@ -75,7 +75,7 @@ public class SwiftServerForm extends BaseForm implements AdapterView.OnItemClick
 			intent.putExtra("GENERIC_DATA_TAG", mSrvData.toDataString());
 			// Remote browsing always starts at the root path.
 			intent.putExtra("GENERIC_DATA_TAG2", "/");
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQ_ANY_FORM);
 		} catch (Exception e) {
 			showErrorEx(e);
 		}
@@ -88,7 +88,7 @@ public class SwiftServerForm extends BaseForm implements AdapterView.OnItemClick
 			// The local browser receives the server's full URL and starts in its default folder.
 			intent.putExtra("GENERIC_DATA_TAG2", mSrvData.getFullURL());
 			intent.putExtra("START_DIR_TAG", mSrvData.getDefFolder());
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQ_ANY_FORM);
 		} catch (Exception e) {
 			showErrorEx(e);
 		}
