@@ -34,7 +34,7 @@ public class NetTaskFactory {
 			return null;
 		// Any constructor exception is swallowed, so a failed build also returns null.
 		try {
-			// Type 5 and any unknown code have no case and return null.
+			// ADDREMOTE2SYNC_TASK and any unknown code have no case and return null.
 			switch (type) {
 			case UPLOAD_TASK:
 				return new S3UploadTask(

@@ -90,27 +90,20 @@ public class S3DBBaseTask extends BaseNetTask
 	{
 		mCurName = oper.mCommonName;
 		
-		// Codes handled: 3 copy, 1 remove, 2 make folder. Any other code does nothing, and the
+		// Codes handled: copy, remove, make folder. Any other code does nothing, and the
 		// caller still deletes the row. A failed step throws, so its row stays queued.
 		switch (oper.mOperType)
 		{
-			case 3: // copy
+			case SwiftDBHelper.COPY_OPERATION:
 				
 				mMsg = "coping " + oper.mContainerName  + "/" + oper.mObjectName + 
 						" to " + oper.mDestContainerName + "/" + oper.mDestObjectName;
 				
-				try
-				{
-					mS3Client.copyObject(oper.mContainerName, oper.mObjectName, oper.mDestContainerName, oper.mDestObjectName);
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
+				mS3Client.copyObject(oper.mContainerName, oper.mObjectName, oper.mDestContainerName, oper.mDestObjectName);
 				
 				break;
 				
-			case 1: // remove
+			case SwiftDBHelper.DEL_OPERATION:
 				
 				ListObjectsRequest listObjectsRequest = S3Utils.getListRequest(oper.mContainerName, oper.mObjectName);
 				
@@ -120,7 +113,7 @@ public class S3DBBaseTask extends BaseNetTask
 				
 				break;
 				
-			case 2: // make folder
+			case SwiftDBHelper.MKDIR_OPERATION:
 				
 				mMsg = "making folder " + oper.mDestContainerName + "/" + oper.mDestObjectName;
 				
@@ -133,7 +126,7 @@ public class S3DBBaseTask extends BaseNetTask
 	@Override
 	public int getTaskType() 
 	{
-		return 7;
+		return NetTaskFactory.DB_OPER_TASK;
 	}
 
 	/**

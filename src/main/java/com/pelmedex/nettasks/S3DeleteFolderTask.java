@@ -82,7 +82,7 @@ public class S3DeleteFolderTask extends BaseNetTask
 	@Override
 	public int getTaskType() 
 	{
-		return 6;
+		return NetTaskFactory.DELETE_FOLDER_TASK;
 	}
 
 	/**

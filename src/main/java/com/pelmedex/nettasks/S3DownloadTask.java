@@ -108,14 +108,14 @@ public class S3DownloadTask extends BaseNetTask
 		{
 			// nothing todo...
 		}
-		init.putExtra("TASK_TYPE_TAG", 1);
+		init.putExtra("TASK_TYPE_TAG", NetTaskFactory.DOWNLOAD_TASK);
 		init.putExtra("TOTAL_SIZE_TAG", mTotoal);
 	}
 	
 	@Override
 	public int getTaskType() 
 	{
-		return 1;
+		return NetTaskFactory.DOWNLOAD_TASK;
 	}
 
 	/**

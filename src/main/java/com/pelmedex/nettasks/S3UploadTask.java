@@ -93,13 +93,13 @@ public class S3UploadTask extends BaseNetTask implements ProgressListener
 		{
 			// nothing todo...
 		}
-		init.putExtra("TASK_TYPE_TAG", 2);
+		init.putExtra("TASK_TYPE_TAG", NetTaskFactory.UPLOAD_TASK);
 	}
 
 	@Override
 	public int getTaskType() 
 	{
-		return 2;
+		return NetTaskFactory.UPLOAD_TASK;
 	}
 	
 	public void uploadFile(File file, String iObjectName)

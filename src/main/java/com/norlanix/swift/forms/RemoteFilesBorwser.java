@@ -854,11 +854,11 @@ public class RemoteFilesBorwser extends BaseForm implements
 	}
 
 	/**
-	 * Folder deletion is queued as a type 1 operation and processed by the batch service. If
+	 * Folder deletion is queued as a DEL_OPERATION and processed by the batch service. If
 	 * recording the operation fails, no service is started.
 	 */
 	void deleteSelectedFolder(String title) {
-		if (!SwiftDBHelper.addOperation(this, 1,
+		if (!SwiftDBHelper.addOperation(this, SwiftDBHelper.DEL_OPERATION,
 				mSwiftSrvData.getID(), mBucketName,
 				getSelectedObjcetName() , null, null,
 				title)) {
@@ -1245,10 +1245,10 @@ public class RemoteFilesBorwser extends BaseForm implements
 			
 				
 				addMkDirs(list , mDestBucket , mDestPath , db , opName);
-				// The move's type 1 entry is recorded only after every copy entry from addMkDirs
+				// The move's DEL_OPERATION entry is recorded only after every copy entry from addMkDirs
 				// has been added.
 				if(mIsMove)
-					SwiftDBHelper.addOperation(mForm, 1,
+					SwiftDBHelper.addOperation(mForm, SwiftDBHelper.DEL_OPERATION,
 							mSwiftSrvData.getID(), mBucketName,
 							getSelectedObjcetName(), null, null,
 							getString(R.string.move));
@@ -1291,9 +1291,10 @@ public class RemoteFilesBorwser extends BaseForm implements
 		}
 
 		/**
-		 * Walks one folder listing and records queued operations instead of copying directly. Type
-		 * 2 is recorded for each folder and type 3 for each object. The method then recurses into
-		 * every common prefix the listing reports. The destination path grows one level per call.
+		 * Walks one folder listing and records queued operations instead of copying directly.
+		 * MKDIR_OPERATION is recorded for each folder and COPY_OPERATION for each object. The
+		 * method then recurses into every common prefix the listing reports. The destination path
+		 * grows one level per call.
 		 * For example, target "backup" and prefix "a/photos/" give dpath "backup/photos/", and the
 		 * bucket root "" gives "photos/".
 		 */
@@ -1311,7 +1312,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 			// recorded ahead of the entries beneath it.
 			// The folder to make is recorded under its target, so it is not taken for the
 			// source folder that a move queues for deletion.
-			SwiftDBHelper.addOperation(db, 2,
+			SwiftDBHelper.addOperation(db, SwiftDBHelper.MKDIR_OPERATION,
 					mSwiftSrvData.getID(), targetBucket, dpath,
 					targetBucket, dpath, opName);
 			for (int i = 0; i < prefixes.size(); i++) {
@@ -1326,7 +1327,7 @@ public class RemoteFilesBorwser extends BaseForm implements
 				// it is not queued as a file copy.
 				if (!sums.get(i).getKey().equals(ol.getPrefix()))
 					SwiftDBHelper.addOperation(db,
-							3,
+							SwiftDBHelper.COPY_OPERATION,
 							mSwiftSrvData.getID(), mBucketName,
 							sums.get(i).getKey(),
 							targetBucket,
