@@ -91,7 +91,7 @@ public class SyncFileDB
     /**
      * Every failure is ignored here; call save() when the caller must know.
      */
-    public void saveSave()
+    public void safeSave()
     {
         try{
             save();

@@ -35,15 +35,15 @@ public class FileComparator implements Comparator<File>
 
     public int compareByContentType(File lhs, File rhs)
     {
-        String ch = FilesListUtils.getFileMime(lhs.getName());
-        String tt = FilesListUtils.getFileMime(rhs.getName());
-        if((ch==null)&&(tt==null))
+        String lhsType = FilesListUtils.getFileMime(lhs.getName());
+        String rhsType = FilesListUtils.getFileMime(rhs.getName());
+        if((lhsType==null)&&(rhsType==null))
             return 0;
-        if(ch==null)
+        if(lhsType==null)
             return -1;
-        if(tt==null)
+        if(rhsType==null)
             return 1;
-        return ch.compareTo(tt);
+        return lhsType.compareTo(rhsType);
     }
 
     /**

@@ -56,8 +56,8 @@ public class FilesListUtils
             String mimeType = mime.getMimeTypeFromExtension(suffix);
             Intent mIntent = new Intent(android.content.Intent.ACTION_VIEW);
             mIntent.setType(mimeType);
-            List<ResolveInfo> list1 = mPm.queryIntentActivities(mIntent,0);
-            if(list1.size()>0)
+            List<ResolveInfo> activities = mPm.queryIntentActivities(mIntent,0);
+            if(activities.size()>0)
                 return true;
             return false;
         }catch (Exception e){return false;}

@@ -47,11 +47,9 @@ public class S3Utils {
 
     public static AmazonS3Client getClient(S3ServerData s3data)throws Exception
     {
-        AmazonS3Client res =null;
-
         //Authenticate
-        BasicAWSCredentials x = new BasicAWSCredentials(s3data.getAccessKey(),s3data.getSecretKey());
-        res = new AmazonS3Client(x);
+        BasicAWSCredentials credentials = new BasicAWSCredentials(s3data.getAccessKey(),s3data.getSecretKey());
+        AmazonS3Client res = new AmazonS3Client(credentials);
         res.setEndpoint(s3data.getFullURL());
         // This is a JVM-wide system property, so it turns off MD5 checks on downloads for every S3
         // client in the process, not just this one.

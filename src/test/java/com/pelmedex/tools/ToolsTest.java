@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The sort orders of the lists and the name and file helpers the jobs rest on. */
+/** The sort orders of the lists and the name and file helpers the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

@@ -155,8 +155,8 @@ public class LocalFilesBrowser extends BaseForm implements
 
 	}
 
-	ArrayList<ListItem> getItems(File[] files, File mCurDir2) {
-		return FilesListUtils.getFileItems(this, mCurDir2, files);
+	ArrayList<ListItem> getItems(File[] files, File dir) {
+		return FilesListUtils.getFileItems(this, dir, files);
 	}
 
 	protected String getPageTitle() {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The server rows and the operation queue that the server and bucket jobs rest on. */
+/** The server rows and the operation queue that the server and bucket screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SwiftDBHelperTest {
 	Context ctx = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 9 and 19: the bucket list of a server. */
+/** The bucket list of a server. */
 public class BucketsTest extends FormsTestBase {
 	AmazonS3Client s3;
 

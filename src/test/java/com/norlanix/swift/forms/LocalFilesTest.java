@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
-/** Jobs 20 to 23: the device browser, upload from the device and folder sync. */
+/** The device browser, upload from the device and folder sync. */
 public class LocalFilesTest extends FormsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

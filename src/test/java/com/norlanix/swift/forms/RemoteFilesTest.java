@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 to 18: the remote file browser of a bucket. */
+/** The remote file browser of a bucket. */
 public class RemoteFilesTest extends FormsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

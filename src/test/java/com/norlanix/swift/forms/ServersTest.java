@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 2 to 5: add, edit, remove and open a server, from the server list. */
+/** Add, edit, remove and open a server, from the server list. */
 public class ServersTest extends FormsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

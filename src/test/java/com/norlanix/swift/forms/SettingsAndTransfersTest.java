@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 24 to 28: transfers list, settings and PIN lock, operation lists, about, errors. */
+/** The transfers list, settings and PIN lock, operation lists, about, errors. */
 public class SettingsAndTransfersTest extends FormsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
